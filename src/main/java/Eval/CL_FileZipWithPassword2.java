@@ -70,24 +70,24 @@ public class CL_FileZipWithPassword2
 				zf = new net.lingala.zip4j.core.ZipFile(_sPathZip);
 
 				zipParameters = new net.lingala.zip4j.model.ZipParameters();
-				zipParameters.setCompressionMethod(net.lingala.zip4j.utils.Zip4jConstants.COMP_DEFLATE);
-				zipParameters.setCompressionLevel(net.lingala.zip4j.utils.Zip4jConstants.DEFLATE_LEVEL_NORMAL);
+				zipParameters.setCompressionMethod(net.lingala.zip4j.util.Zip4jConstants.COMP_DEFLATE);
+				zipParameters.setCompressionLevel(net.lingala.zip4j.util.Zip4jConstants.DEFLATE_LEVEL_NORMAL);
 				zipParameters.setEncryptFiles(true);
-				zipParameters.setEncryptionMethod(net.lingala.zip4j.utils.Zip4jConstants.ENC_METHOD_AES);
+				zipParameters.setEncryptionMethod(net.lingala.zip4j.util.Zip4jConstants.ENC_METHOD_AES);
 				
 				// Encoding 0, 1 and 2 select AES 128, 192 and 256. Any other value sets no key
 				// strength here.
 				if (_bb.getEncoding() == 0)
 				{
-					zipParameters.setAesKeyStrength(net.lingala.zip4j.utils.Zip4jConstants.AES_STRENGTH_128);
+					zipParameters.setAesKeyStrength(net.lingala.zip4j.util.Zip4jConstants.AES_STRENGTH_128);
 				}
 				else if (_bb.getEncoding() == 1)
 				{
-					zipParameters.setAesKeyStrength(net.lingala.zip4j.utils.Zip4jConstants.AES_STRENGTH_192);
+					zipParameters.setAesKeyStrength(net.lingala.zip4j.util.Zip4jConstants.AES_STRENGTH_192);
 				}
 				else if (_bb.getEncoding() == 2)
 				{
-					zipParameters.setAesKeyStrength(net.lingala.zip4j.utils.Zip4jConstants.AES_STRENGTH_256);
+					zipParameters.setAesKeyStrength(net.lingala.zip4j.util.Zip4jConstants.AES_STRENGTH_256);
 				}
 				
 				zipParameters.setPassword(m_sPassword);
