@@ -28,6 +28,7 @@ import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.io.ZipInputStream;
 import net.lingala.zip4j.model.FileHeader;
 import net.lingala.zip4j.unzip.UnzipUtil;
+import net.lingala.zip4j.util.Zip4jUtil;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
@@ -206,7 +207,7 @@ public class CL_FileUnZipWithPassword2 implements CL_Constants {
 				// Attributes and modification time are applied after both streams are closed, and
 				// even when the copy above failed.
 				UnzipUtil.applyFileAttributes(fh.get(i), outFile);
-				outFile.setLastModified(fh.get(i).getLastModFileTime());
+				outFile.setLastModified(Zip4jUtil.dosToJavaTme(fh.get(i).getLastModFileTime()));
 				i++;
 			}
 		} catch (Exception e) {

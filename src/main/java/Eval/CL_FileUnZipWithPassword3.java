@@ -28,6 +28,7 @@ import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.io.ZipInputStream;
 import net.lingala.zip4j.model.FileHeader;
 import net.lingala.zip4j.unzip.UnzipUtil;
+import net.lingala.zip4j.util.Zip4jUtil;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
@@ -238,7 +239,7 @@ public class CL_FileUnZipWithPassword3 implements CL_Constants{
 
                 // Set the file attributes like file date/time etc.
 				UnzipUtil.applyFileAttributes((FileHeader) fh.get(i), outFile);
-				outFile.setLastModified(((FileHeader) fh.get(i)).getLastModFileTime());
+				outFile.setLastModified(Zip4jUtil.dosToJavaTme(((FileHeader) fh.get(i)).getLastModFileTime()));
 			}
 		}
 		catch (Exception e) {

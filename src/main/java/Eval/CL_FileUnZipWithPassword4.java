@@ -28,6 +28,7 @@ import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.io.ZipInputStream;
 import net.lingala.zip4j.model.FileHeader;
 import net.lingala.zip4j.unzip.UnzipUtil;
+import net.lingala.zip4j.util.Zip4jUtil;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
@@ -240,7 +241,7 @@ public class CL_FileUnZipWithPassword4 implements CL_Constants {
 				UnzipUtil.applyFileAttributes(fh.get(i), outFile);
 				// This runs after the streams are closed, so the timestamp sticks. It also runs
 				// when extraction of this entry failed.
-				outFile.setLastModified(fh.get(i).getLastModFileTime());
+				outFile.setLastModified(Zip4jUtil.dosToJavaTme(fh.get(i).getLastModFileTime()));
 			}
 		} catch (Exception e) {
 			if (_bSave) {

@@ -28,6 +28,7 @@ import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.io.ZipInputStream;
 import net.lingala.zip4j.model.FileHeader;
 import net.lingala.zip4j.unzip.UnzipUtil;
+import net.lingala.zip4j.util.Zip4jUtil;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
@@ -201,7 +202,7 @@ public class CL_FileUnZipWithPassword5 implements CL_Constants {
                 // Runs after both streams are closed, so no later write can overwrite the
                 // timestamp. It also runs when copying the entry failed.
                 UnzipUtil.applyFileAttributes(fh.get(i), outFile);
-                outFile.setLastModified( fh.get(i).getLastModFileTime());
+                outFile.setLastModified( Zip4jUtil.dosToJavaTme(fh.get(i).getLastModFileTime()));
             }            
         } catch (Exception e) {
             if (_bSave) {

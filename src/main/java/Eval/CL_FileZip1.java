@@ -398,6 +398,7 @@ public class CL_FileZip1 {
 		try {
 			fis  = new FileInputStream(_sPath);
 			zipEntry = new ZipEntry(_sEntryName);
+			zipEntry.setTime( new File(_sPath).lastModified() );
 			zos.putNextEntry(zipEntry);
 			byte[] bytes = new byte[1024];
 			int length;
@@ -420,7 +421,6 @@ public class CL_FileZip1 {
 				fis = null;
 			}
 		}
-        if ( zipEntry != null ) zipEntry.setTime( new File(_sPath).lastModified() );
 		return bOK;
 	}
 	

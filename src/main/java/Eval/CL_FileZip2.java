@@ -290,6 +290,7 @@ public class CL_FileZip2
 		{
 	        fis = new FileInputStream(_sPath);
 			zipEntry = new ZipEntry(_sEntryName);
+			zipEntry.setTime(new File(_sPath).lastModified());
 			zos.putNextEntry(zipEntry);
 			bytes = new byte[1024];
 			int length;
@@ -323,8 +324,6 @@ public class CL_FileZip2
 				fis = null;
         	}
 		}
-        if(zipEntry != null)
-        	zipEntry.setTime(new File(_sPath).lastModified());
         return bOK;
 	}
 	

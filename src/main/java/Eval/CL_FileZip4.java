@@ -308,6 +308,7 @@ public class CL_FileZip4
 		try{
 			fis = new FileInputStream(_sPath);
 			zipEntry = new ZipEntry(_sEntryName);
+			zipEntry.setTime(new File(_sPath).lastModified());
 			zos.putNextEntry(zipEntry);
 
 			byte[] bytes = new byte[1024];
@@ -335,7 +336,6 @@ public class CL_FileZip4
 				fis = null;
  			}
 		}
-		if(zipEntry != null) zipEntry.setTime(new File(_sPath).lastModified());
 		return bOK;
 	}
 

@@ -379,6 +379,7 @@ public class CL_FileZip5
 		{
 			fis	= new FileInputStream(_sPath);
 			zipEntry = new ZipEntry(_sEntryName);
+			zipEntry.setTime(new File(_sPath).lastModified());
 			zos.putNextEntry(zipEntry);
 			//---
 			byte[] bytes = new byte[1024];
@@ -418,11 +419,6 @@ public class CL_FileZip5
 				try {fis.close();} catch (Exception e) {}
 				fis = null;
 			}
-		}
-		//---
-		if (zipEntry != null)
-		{
-			zipEntry.setTime(new File(_sPath).lastModified());
 		}
 		return bOK;
 	}
