@@ -34,7 +34,7 @@ public class CL_Parameters {
 			}
 			properties.setProperty(_sKey, _sValue);
 			try (OutputStream out = new FileOutputStream(file)) {
-				properties.store(out, "EasyBackup");
+				properties.store(out, "Backup");
 			}
 		} catch (Exception e) {
 			System.err.println(e.getMessage());
