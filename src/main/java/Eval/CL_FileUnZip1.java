@@ -64,6 +64,7 @@ public class CL_FileUnZip1 implements CL_Constants
 	{
 		
 		boolean ok = true;
+		bOKuz = true;
 		// Resets the displayed current source and destination in both logs before a new archive
 		// starts.
 		CL_LogSave.m_sCurrentFileSource1 = "...";
@@ -117,12 +118,12 @@ public class CL_FileUnZip1 implements CL_Constants
 			// then returns false.
 			if( _bSave )
 			{
-				CL_LogSave.write( 0, CL_Translations.translateByID( 79, CL_Application.m_sLang ) + " " + outFolder + File.separator + zipFile + " - " + CL_Octet.convert( "" + ( new File( outFolder + File.separator + zipFile ) ).length() ), "", "", "" );
+				CL_LogSave.write( 0, CL_Translations.translateByID( 79, CL_Application.m_sLang ) + " " + zipFile + " - " + CL_Octet.convert( "" + ( new File( zipFile ) ).length() ), "", "", "" );
 				CL_LogSave.write( 0, ">>>>>>>>>>>>> " + e.getMessage(), "", "", "" );
 			}
 			else
 			{
-				CL_LogRestore.write( 0, CL_Translations.translateByID( 79, CL_Application.m_sLang ) + " " + outFolder + File.separator + zipFile + " - " + CL_Octet.convert( "" + ( new File( outFolder + File.separator + zipFile ) ).length() ), "", "", "" );
+				CL_LogRestore.write( 0, CL_Translations.translateByID( 79, CL_Application.m_sLang ) + " " + zipFile + " - " + CL_Octet.convert( "" + ( new File( zipFile ) ).length() ), "", "", "" );
 				CL_LogRestore.write( 0, ">>>>>>>>>>>>> " + e.getMessage(), "", "", "" );
 			} //if
 			ok = false;
@@ -143,7 +144,8 @@ public class CL_FileUnZip1 implements CL_Constants
 		// Create output folder
 		if( !( new File( outFolder ) ).exists() )
 			( new File( outFolder ) ).mkdirs();
-		// Entries are read only when the folder exists after the attempt to create it.
+		// Entries are read only when the folder exists after the attempt to create it; else the run
+		// fails.
 		if( ( new File( outFolder ) ).exists() )
 		{
 			if (m_format == CL_ArchiveFormat.TAR_GZ)
@@ -151,10 +153,12 @@ public class CL_FileUnZip1 implements CL_Constants
 			else
 				unzipFileZip(outFolder, _bForce, _bSave);
 		} // if
+		else
+			bOKuz = false;
       	Thread.yield();
       	// The result is the shared static bOKuz. Any failed directory creation, write or close
-      	// during extraction sets it to false.
-      	return bOKuz;
+      	// during extraction sets it to false, and a stop fails the run too.
+      	return bOKuz && ! CL_SaveBackup1.STOP && ! CL_RestoreBackupA1.STOP && ! CL_RestoreBackupB1.STOP;
 	} // public static boolean unzipFile( ...
 	// ---------------------------------------------------------------------------
 	private static void unzipFileZip( final String outFolder, final boolean _bForce, final boolean _bSave )
@@ -205,6 +209,7 @@ public class CL_FileUnZip1 implements CL_Constants
 						} // if( _bSave )
 						byte[] buffer = new byte[1024];
 						FileOutputStream fos = null;	
+						boolean bCopied = false;
 						try
 						{
 							fos = new FileOutputStream( outFile );
@@ -216,6 +221,8 @@ public class CL_FileUnZip1 implements CL_Constants
 							{
 								fos.write( buffer, 0, len );
 							} //while
+							// A stop leaves the loop with a block still read (len > 0).
+							bCopied = ( len <= 0 );
 						} //try
 						catch( Exception e )
 						{
@@ -241,13 +248,16 @@ public class CL_FileUnZip1 implements CL_Constants
 								{
 									bOKuz = false;
 								} //catch
+								if( !bCopied ) outFile.delete();
 							} //if( fos != null )
 							fos = null;
 						} //finally
 						// Stamping the entry time makes the next run compare equal times and skip
 						// the file. For example, with entry time T the file gets lastModified T,
 						// and then T >= T keeps it.
-						outFile.setLastModified( zipEntry.getTime() );
+						// A copy cut short by a stop or an error is deleted instead, so that the next
+						// run writes it again.
+						if( bCopied ) outFile.setLastModified( zipEntry.getTime() );
 					} // if( !outFile.exists() || _bForce )
 					else
 					{
@@ -274,6 +284,7 @@ public class CL_FileUnZip1 implements CL_Constants
 								CL_LogRestore.write( 0, CL_Translations.translateByID( 79, CL_Application.m_sLang ) + " " + outFile.getPath(), "[UNZIP] " + outFile.getPath(), "[FROM] " + m_sZipFile, "" );
 							byte[] buffer = new byte[1024];
 							FileOutputStream fos = null;	
+							boolean bCopied = false;
 							try
 							{
 								fos = new FileOutputStream( outFile );
@@ -282,6 +293,7 @@ public class CL_FileUnZip1 implements CL_Constants
 								{
 									fos.write( buffer, 0, len );
 								} //while
+								bCopied = ( len <= 0 );
 							} //try
 							catch( Exception e )
 							{
@@ -302,11 +314,12 @@ public class CL_FileUnZip1 implements CL_Constants
 									{
 										bOKuz = false;
 									} //catch
+									if( !bCopied ) outFile.delete();
 								} //if( fos != null )
 								fos = null;
 							} //finally
 							
-							outFile.setLastModified( zipEntry.getTime() );
+							if( bCopied ) outFile.setLastModified( zipEntry.getTime() );
 						} //else
 					} //else
 				} // if( !zipEntry.isDirectory() )
@@ -328,7 +341,6 @@ public class CL_FileUnZip1 implements CL_Constants
 				CL_LogRestore.write( 0, ">>>>>>>>>>>>> " + e.getMessage(), "", "", "" );
 			bOKuz = false;
 		} //catch
-		m_lCount++;
 	} // private static void unzipFileZip( ...
 	
 	private static void unzipFileTarGz(final String outFolder, final boolean _bForce, final boolean _bSave)
@@ -374,6 +386,7 @@ public class CL_FileUnZip1 implements CL_Constants
 						} // if( _bSave )
 						
 						FileOutputStream fos = null;	
+						boolean bCopied = false;
 						try
 						{
 							fos = new FileOutputStream( outFile );
@@ -385,6 +398,7 @@ public class CL_FileUnZip1 implements CL_Constants
 							{
 								fos.write( buffer, 0, len );
 							} //while
+							bCopied = ( len <= 0 );
 						} //try
 						catch( Exception e )
 						{
@@ -410,12 +424,13 @@ public class CL_FileUnZip1 implements CL_Constants
 								{
 									bOKuz = false;
 								} //catch
+								if( !bCopied ) outFile.delete();
 							} //if( fos != null )
 							fos = null;
 						} //finally
 						// Tar entries carry their time as a Date, so the millisecond value is
 						// taken for the same equal-time check as the zip branch.
-						outFile.setLastModified(entry.getModTime().getTime());
+						if( bCopied ) outFile.setLastModified(entry.getModTime().getTime());
 					} // if( !outFile.exists() || _bForce )
 					else
 					{
@@ -439,6 +454,7 @@ public class CL_FileUnZip1 implements CL_Constants
 							else
 								CL_LogRestore.write( 0, CL_Translations.translateByID( 79, CL_Application.m_sLang ) + " " + outFile.getPath(), "[UNTARGZ] " + outFile.getPath(), "[FROM] " + m_sZipFile, "" );
 							FileOutputStream fos = null;	
+							boolean bCopied = false;
 							try
 							{
 								fos = new FileOutputStream( outFile );
@@ -448,6 +464,7 @@ public class CL_FileUnZip1 implements CL_Constants
 								{
 									fos.write( buffer, 0, len );
 								} //while
+								bCopied = ( len <= 0 );
 							} //try
 							catch( Exception e )
 							{
@@ -468,11 +485,12 @@ public class CL_FileUnZip1 implements CL_Constants
 									{
 										bOKuz = false;
 									} //catch
+									if( !bCopied ) outFile.delete();
 								} //if( fos != null )
 								fos = null;
 							} //finally
 							
-							outFile.setLastModified(entry.getModTime().getTime());
+							if( bCopied ) outFile.setLastModified(entry.getModTime().getTime());
 						} //else
 					} //else
 				} // if( !entry.isDirectory() )
@@ -494,7 +512,6 @@ public class CL_FileUnZip1 implements CL_Constants
 				CL_LogRestore.write( 0, ">>>>>>>>>>>>> " + e.getMessage(), "", "", "" );
 			bOKuz = false;
 		} //catch
-		m_lCount++;
 	} 
 
 	// Vérifie que le fichier cible reste bien sous outFolder (anti Zip Slip)

@@ -76,6 +76,7 @@ public class CL_FileUnZip2 implements CL_Constants{
 	public static boolean unzipFileAll(CL_Controller _controller, CL_BeanBackup _bb, String zipFile, String outFolder, boolean _bForce, boolean _bSave) {
 		
 		boolean ok = true;
+		bOKuz = true;
 		
 		CL_LogSave.m_sCurrentFileSource1 = "...";
 		CL_LogSave.m_sCurrentFileDestination1 = "...";
@@ -117,12 +118,11 @@ public class CL_FileUnZip2 implements CL_Constants{
 		
 		} catch (Exception e) {
 			if(_bSave) {
-				// The failure line reports the size of outFolder joined with zipFile, not of
-				// zipFile itself.
-				CL_LogSave.write(0, CL_Translations.translateByID(79, CL_Application.m_sLang) + " " + outFolder + File.separator + zipFile + " - " + CL_Octet.convert(new File(outFolder + File.separator + zipFile).length() + ""), "", "", "");
+				// The failure line reports the archive and its size.
+				CL_LogSave.write(0, CL_Translations.translateByID(79, CL_Application.m_sLang) + " " + zipFile + " - " + CL_Octet.convert(new File(zipFile).length() + ""), "", "", "");
 				CL_LogSave.write(0, ">>>>>>>>>>>>> " + e.getMessage() + "", "", "", "");
 			} else {
-				CL_LogRestore.write(0, CL_Translations.translateByID(79, CL_Application.m_sLang) + " " + outFolder + File.separator + zipFile + " - " + CL_Octet.convert(new File(outFolder + File.separator + zipFile).length() + ""), "", "", "");
+				CL_LogRestore.write(0, CL_Translations.translateByID(79, CL_Application.m_sLang) + " " + zipFile + " - " + CL_Octet.convert(new File(zipFile).length() + ""), "", "", "");
 				CL_LogRestore.write(0, ">>>>>>>>>>>>> " + e.getMessage() + "", "", "", "");
 			}
 			ok = false;
@@ -148,20 +148,22 @@ public class CL_FileUnZip2 implements CL_Constants{
 			
 		if(!new File(outFolder).exists()) new File(outFolder).mkdirs();
 		
-		// If mkdirs failed, nothing is extracted and the current bOKuz is returned unchanged.
+		// If mkdirs failed, nothing is extracted and the run fails.
 		if(new File(outFolder).exists()) {
 			if(m_format == CL_ArchiveFormat.TAR_GZ) {
 				unzipFileTarGz(outFolder, _bForce, _bSave);
 			} else {
 				unzipFileZip(outFolder, _bForce, _bSave);
 			}
+		} else {
+			bOKuz = false;
 		}
 		
 		Thread.yield();
 		
-		// In the shown code bOKuz is only ever cleared, never set back to true. Once one entry
-		// fails, this and every later call in the same run return false.
-		return bOKuz;
+		// bOKuz is set again at each unzipFileAll and cleared by any failed entry; a stop
+		// fails the run too.
+		return bOKuz && !CL_SaveBackup2.STOP && !CL_RestoreBackupA2.STOP && !CL_RestoreBackupB2.STOP;
 }
 
 	/**
@@ -176,7 +178,7 @@ public class CL_FileUnZip2 implements CL_Constants{
 			while(zipEntry != null) {
 				
 				// A stop also breaks out of the write loops below. The partly written file is
-				// still closed and given the entry time.
+				// then closed and deleted, so that the next run writes it again.
 				if(CL_SaveBackup2.STOP) break;
 				if(CL_RestoreBackupA2.STOP) break;
 				if(CL_RestoreBackupB2.STOP) break;
@@ -205,6 +207,7 @@ public class CL_FileUnZip2 implements CL_Constants{
 						int len;
 						byte[] buffer = new byte[1024];
 						FileOutputStream fos = null;
+						boolean bCopied = false;
 						try {
 							fos = new FileOutputStream(outFile);
 							// read returns -1 at the end of the current entry, so this loop stops
@@ -217,6 +220,8 @@ public class CL_FileUnZip2 implements CL_Constants{
 									
 								fos.write(buffer, 0, len);
 							}
+							// A stop leaves the loop with a block still read (len > 0).
+							bCopied = len <= 0;
 						} catch (Exception e) {
 							if(_bSave) {
 								CL_LogSave.write(0, ">>>>>>>>>>>>> " + e.getMessage() + "", "", "", "");
@@ -231,12 +236,13 @@ public class CL_FileUnZip2 implements CL_Constants{
 								} catch (Exception e) {
 									bOKuz = false;
 								}
+								if(!bCopied) outFile.delete();
 							}
 							fos = null;
 						}
 						// The entry time is copied onto the file so that the test below treats it
 						// as up to date on a later run.
-						outFile.setLastModified(zipEntry.getTime());
+						if(bCopied) outFile.setLastModified(zipEntry.getTime());
 					} else if(outFile.lastModified() >= zipEntry.getTime() && !_bForce) {
 						if(_bSave) {
 							CL_LogSave.write(0, CL_Translations.translateByID(79, CL_Application.m_sLang) + " " + outFile.getPath(), "[UNZIP] " + outFile.getPath(), "[FROM] " + m_sZipFile, "");
@@ -255,6 +261,7 @@ public class CL_FileUnZip2 implements CL_Constants{
 						int len;
 						byte[] buffer = new byte[1024];
 						FileOutputStream fos = null;
+						boolean bCopied = false;
 						try {
 							fos = new FileOutputStream(outFile);
 							while((len = zis.read(buffer)) > 0) {
@@ -266,6 +273,7 @@ public class CL_FileUnZip2 implements CL_Constants{
 								fos.write(buffer, 0, len);
 								
 							}
+							bCopied = len <= 0;
 						} catch (Exception e) {
 							if(_bSave) {
 								CL_LogSave.write(0, ">>>>>>>>>>>>> " + e.getMessage() + "", "", "", "");
@@ -280,10 +288,11 @@ public class CL_FileUnZip2 implements CL_Constants{
 								} catch (Exception e) {
 									bOKuz = false;
 								}
+								if(!bCopied) outFile.delete();
 							}
 							fos = null;
 						}
-						outFile.setLastModified(zipEntry.getTime());
+						if(bCopied) outFile.setLastModified(zipEntry.getTime());
 					}
 				}
 				zipEntry = zis.getNextEntry();
@@ -303,10 +312,6 @@ public class CL_FileUnZip2 implements CL_Constants{
 			}
 			bOKuz = false;
 		}
-		
-		// This adds one after the loop in every call, so an archive with 3 files leaves the count
-		// at 4.
-		m_lCount++;
 	
 	}
 	
@@ -341,6 +346,7 @@ public class CL_FileUnZip2 implements CL_Constants{
 							CL_LogRestore.write(0, CL_Translations.translateByID(79, CL_Application.m_sLang) + " " + outFile.getPath(), "[UNTARGZ] " + outFile.getPath(), "[FROM] " + m_sZipFile, "");
 						}
 						FileOutputStream fos = null;
+						boolean bCopied = false;
 						try {
 							fos = new FileOutputStream(outFile);
 							byte[] buffer = new byte[1024];
@@ -351,6 +357,7 @@ public class CL_FileUnZip2 implements CL_Constants{
 								if(CL_RestoreBackupB2.STOP) break;
 								fos.write(buffer, 0, len);
 							}
+							bCopied = len <= 0;
 						} catch (Exception e) {
 							if(_bSave) {
 								CL_LogSave.write(0, ">>>>>>>>>>>>> " + e.getMessage() + "", "", "", "");
@@ -365,10 +372,11 @@ public class CL_FileUnZip2 implements CL_Constants{
 								} catch (Exception e) {
 									bOKuz = false;
 								}
+								if(!bCopied) outFile.delete();
 							}
 							fos = null;
 						}
-						outFile.setLastModified(entry.getModTime().getTime());
+						if(bCopied) outFile.setLastModified(entry.getModTime().getTime());
 					} else if(outFile.lastModified() >= entry.getModTime().getTime() && !_bForce) {
 						if(_bSave) {
 							CL_LogSave.write(0, CL_Translations.translateByID(79, CL_Application.m_sLang) + " " + outFile.getPath(), "[UNTARGZ] " + outFile.getPath(), "[FROM] " + m_sZipFile, "");
@@ -384,6 +392,7 @@ public class CL_FileUnZip2 implements CL_Constants{
 							CL_LogRestore.write(0, CL_Translations.translateByID(79, CL_Application.m_sLang) + " " + outFile.getPath(), "[UNTARGZ] " + outFile.getPath(), "[FROM] " + m_sZipFile, "");
 						}
 						FileOutputStream fos = null;
+						boolean bCopied = false;
 						try {
 							fos = new FileOutputStream(outFile);
 							byte[] buffer = new byte[1024];
@@ -394,6 +403,7 @@ public class CL_FileUnZip2 implements CL_Constants{
 								if(CL_RestoreBackupB2.STOP) break;
 								fos.write(buffer, 0, len);
 							}
+							bCopied = len <= 0;
 						} catch (Exception e) {
 							if(_bSave) {
 								CL_LogSave.write(0, ">>>>>>>>>>>>> " + e.getMessage() + "", "", "", "");
@@ -408,10 +418,11 @@ public class CL_FileUnZip2 implements CL_Constants{
 								} catch (Exception e) {
 									bOKuz = false;
 								}
+								if(!bCopied) outFile.delete();
 							}
 							fos = null;
 						}
-						outFile.setLastModified(entry.getModTime().getTime());
+						if(bCopied) outFile.setLastModified(entry.getModTime().getTime());
 					}
 				}
 				entry = taris.getNextEntry();
@@ -431,7 +442,6 @@ public class CL_FileUnZip2 implements CL_Constants{
 			}
 			bOKuz = false;
 		}
-		m_lCount++;
 	}
 	
 	private static boolean isInsideTargetFolder(String _sOutFolder, File _fTarget) {

@@ -77,6 +77,7 @@ public class CL_FileUnZip3 implements CL_Constants {
 	public static boolean unzipFileAll(final CL_Controller _controller, final CL_BeanBackup _bb, final String zipFile, final String outFolder, final boolean _bForce, final boolean _bSave) {
 		
 		boolean ok = true;
+		bOKuz = true;
 		
 		CL_LogSave.m_sCurrentFileSource1 			= "...";
 		CL_LogSave.m_sCurrentFileDestination1 		= "...";
@@ -141,10 +142,10 @@ public class CL_FileUnZip3 implements CL_Constants {
 		} catch (Exception e) {
 						
 			if (_bSave) {
-				CL_LogSave.write(0,CL_Translations.translateByID(79,CL_Application.m_sLang) + " " + outFolder + File.separator + zipFile + " - " + CL_Octet.convert((new File(outFolder+File.separator+zipFile)).length()+""),"","","");
+				CL_LogSave.write(0,CL_Translations.translateByID(79,CL_Application.m_sLang) + " " + zipFile + " - " + CL_Octet.convert((new File(zipFile)).length()+""),"","","");
 				CL_LogSave.write(0,">>>>>>>>>>>>> "+e.getMessage(),"","","");
 			} else {
-				CL_LogRestore.write(0,CL_Translations.translateByID(79,CL_Application.m_sLang) + " " + outFolder + File.separator + zipFile + " - " + CL_Octet.convert((new File(outFolder+File.separator+zipFile)).length()+""),"","","");
+				CL_LogRestore.write(0,CL_Translations.translateByID(79,CL_Application.m_sLang) + " " + zipFile + " - " + CL_Octet.convert((new File(zipFile)).length()+""),"","","");
 				CL_LogRestore.write(0,">>>>>>>>>>>>> "+e.getMessage(),"","","");
 			}
 				
@@ -177,21 +178,23 @@ public class CL_FileUnZip3 implements CL_Constants {
 		if (!(new File(outFolder)).exists()) {
 			(new File(outFolder)).mkdirs();
 		}
-		// unzip only if the output folder exists
+		// unzip only if the output folder exists, else the run fails
 		if ((new File(outFolder)).exists()) {
 			if (m_format == CL_ArchiveFormat.TAR_GZ) {
 				unzipFileTarGz(outFolder,_bForce,_bSave);
 			} else {
 				unzipFileZip(outFolder,_bForce,_bSave);
 			}
+		} else {
+			bOKuz = false;
 		}
 		// Other threads, such as the evaluation thread, get a chance to run before the result is
 		// returned.
 		Thread.yield();
 		
-		// The result is the shared static flag. The extraction methods only ever clear it and
-		// never set it back to true.
-		return bOKuz;
+		// The result is the shared static flag, set at each unzipFileAll and cleared by any
+		// failure. A stop fails the run too.
+		return bOKuz && !CL_SaveBackup3.STOP && !CL_RestoreBackupA3.STOP && !CL_RestoreBackupB3.STOP;
 	}
 	
 	/**
@@ -245,6 +248,7 @@ public class CL_FileUnZip3 implements CL_Constants {
 						// Buffer for read/write
 						final byte[] buffer = new byte[1024];
 						FileOutputStream fos = null;
+						boolean bCopied = false;
 						try {
 							fos = new FileOutputStream(outFile);
 							int len = 0;
@@ -253,6 +257,9 @@ public class CL_FileUnZip3 implements CL_Constants {
 							while ( ( len = zis.read(buffer) ) > 0 && !CL_SaveBackup3.STOP && !CL_RestoreBackupA3.STOP && !CL_RestoreBackupB3.STOP) {
 								fos.write(buffer,0,len);
 							}
+							// A stop leaves the loop with a block still read (len > 0); a cut copy is
+							// deleted below.
+							bCopied = len <= 0;
 						} catch (Exception e) {
 							if (_bSave) {
 								CL_LogSave.write(0,">>>>>>>>>>>>> "+e.getMessage(),"","","");
@@ -268,11 +275,12 @@ public class CL_FileUnZip3 implements CL_Constants {
 								} catch (Exception e) {
 									bOKuz = false;
 								}
+								if (!bCopied) outFile.delete();
 							}
 							fos = null;
 						}
 						// apply the entry date to the extracted file
-						outFile.setLastModified(zipEntry.getTime());
+						if (bCopied) outFile.setLastModified(zipEntry.getTime());
 					// Skip
 					} else if (outFile.lastModified() >= zipEntry.getTime() && !_bForce) {
 						if (_bSave) {
@@ -292,12 +300,14 @@ public class CL_FileUnZip3 implements CL_Constants {
 						// Buffer for read/write
 						final byte[] buffer = new byte[1024];
 						FileOutputStream fos = null;
+						boolean bCopied = false;
 						try {
 							fos = new FileOutputStream(outFile);
 							int len = 0;
 							while ( ( len = zis.read(buffer) ) > 0 && !CL_SaveBackup3.STOP && !CL_RestoreBackupA3.STOP && !CL_RestoreBackupB3.STOP) {
 								fos.write(buffer,0,len);
 							}
+							bCopied = len <= 0;
 						} catch (Exception e) {
 							if (_bSave) {
 								CL_LogSave.write(0,">>>>>>>>>>>>> "+e.getMessage(),"","","");
@@ -313,12 +323,13 @@ public class CL_FileUnZip3 implements CL_Constants {
 								} catch (Exception e) {
 									bOKuz = false;
 								}
+								if (!bCopied) outFile.delete();
 							}
 							fos = null;
 						}
 
 						// apply the entry date to the extracted file
-						outFile.setLastModified(zipEntry.getTime());
+						if (bCopied) outFile.setLastModified(zipEntry.getTime());
 					}
 				}
 				
@@ -344,8 +355,6 @@ public class CL_FileUnZip3 implements CL_Constants {
 			}
 			bOKuz = false;
 		}
-		
-		m_lCount++;
 
 	}
 
@@ -387,6 +396,7 @@ public class CL_FileUnZip3 implements CL_Constants {
 							CL_LogRestore.write(0,CL_Translations.translateByID(79,CL_Application.m_sLang) + " " + outFile.getPath(),"[UNTARGZ] "+outFile.getPath() ,"[FROM] "+m_sZipFile, "");
 						}
 						FileOutputStream fos = null;
+						boolean bCopied = false;
 						try {
 							fos = new FileOutputStream(outFile);
 							// Buffer for read/write
@@ -395,6 +405,7 @@ public class CL_FileUnZip3 implements CL_Constants {
 							while ( ( len = taris.read(buffer) ) > 0 && !CL_SaveBackup3.STOP && !CL_RestoreBackupA3.STOP && !CL_RestoreBackupB3.STOP) {
 								fos.write(buffer,0,len);
 							}
+							bCopied = len <= 0;
 						} catch (Exception e) {
 							if (_bSave) {
 								CL_LogSave.write(0,">>>>>>>>>>>>> "+e.getMessage(),"","","");
@@ -410,11 +421,12 @@ public class CL_FileUnZip3 implements CL_Constants {
 								} catch (Exception e) {
 									bOKuz = false;
 								}
+								if (!bCopied) outFile.delete();
 							}
 							fos = null;
 						}
 						// apply the entry date to the extracted file
-						outFile.setLastModified(zipEntry.getModTime().getTime());
+						if (bCopied) outFile.setLastModified(zipEntry.getModTime().getTime());
 					// Skip
 					} else if (outFile.lastModified() >= zipEntry.getModTime().getTime() && !_bForce) {
 						if (_bSave) {
@@ -432,6 +444,7 @@ public class CL_FileUnZip3 implements CL_Constants {
 							CL_LogRestore.write(0,CL_Translations.translateByID(79,CL_Application.m_sLang) + " " + outFile.getPath(),"[UNTARGZ] "+outFile.getPath() , "[FROM] "+m_sZipFile, "");
 						}
 						FileOutputStream fos = null;
+						boolean bCopied = false;
 						try {
 							fos = new FileOutputStream(outFile);
 							// Buffer for read/write
@@ -440,6 +453,7 @@ public class CL_FileUnZip3 implements CL_Constants {
 							while ( ( len = taris.read(buffer) ) > 0 && !CL_SaveBackup3.STOP && !CL_RestoreBackupA3.STOP && !CL_RestoreBackupB3.STOP) {
 								fos.write(buffer,0,len);
 							}
+							bCopied = len <= 0;
 						} catch (Exception e) {
 							if (_bSave) {
 								CL_LogSave.write(0,">>>>>>>>>>>>> "+e.getMessage(),"","","");
@@ -455,12 +469,13 @@ public class CL_FileUnZip3 implements CL_Constants {
 								} catch (Exception e) {
 									bOKuz = false;
 								}
+								if (!bCopied) outFile.delete();
 							}
 							fos = null;
 						}
 
 						// apply the entry date to the extracted file
-						outFile.setLastModified(zipEntry.getModTime().getTime());
+						if (bCopied) outFile.setLastModified(zipEntry.getModTime().getTime());
 					}
 				}
 				
@@ -486,8 +501,6 @@ public class CL_FileUnZip3 implements CL_Constants {
 			}
 			bOKuz = false;
 		}
-		
-		m_lCount++;
 
 	}
 

@@ -40,9 +40,9 @@ public class CL_FileUnZip4 implements CL_Constants
 //
 {
 /**
- * This is raised once per non-directory entry, including entries skipped by the path check, and
- * once more after each pass. For example, a ZIP holding three files and one folder leaves 4 after
- * one pass. Only reset() sets it back to zero.
+ * This is raised once per non-directory entry, including entries skipped by the path check. For
+ * example, a ZIP holding three files and one folder leaves 3 after one pass. Only reset() sets it
+ * back to zero.
  */
 public  static long    m_lCount   =       0;
 /**
@@ -67,8 +67,7 @@ private static TarArchiveInputStream  taris     = null;
 static private String                 m_sZipFile  = null;
 private static CL_ArchiveFormat       m_format    = CL_ArchiveFormat.ZIP;
 /**
- * This is only ever set to false in this class and never back to true. One failure therefore
- * carries into every later call.
+ * unzipFileAll sets this back to true, and any failure of the run sets it to false.
  */
 private static boolean                bOKuz       = true;
 
@@ -93,6 +92,7 @@ public static boolean unzipFileAll(CL_Controller _controller, CL_BeanBackup _bb,
 {
 // This stays true unless opening fails or unzipFile reports a failure.
 boolean   ok = true;
+bOKuz = true;
 //
 //
 //
@@ -153,14 +153,13 @@ catch (Exception e)
 	// **** Log Save + Restore ****
 	if (_bSave)
 	{
-		// File.length() returns 0 when the combined path does not exist, so the logged size can
-		// read as zero.
-		CL_LogSave.write(0, CL_Translations.translateByID(79, CL_Application.m_sLang) + " " + outFolder + File.separator + zipFile + " - " + CL_Octet.convert(((Long)(new File(outFolder + File.separator + zipFile).length())).toString()), "", "", "");
+		// The archive is logged with its size; File.length() returns 0 when it does not exist.
+		CL_LogSave.write(0, CL_Translations.translateByID(79, CL_Application.m_sLang) + " " + zipFile + " - " + CL_Octet.convert(((Long)(new File(zipFile).length())).toString()), "", "", "");
 		CL_LogSave.write(0, ">>>>>>>>>>>>> " + e.getMessage(), "", "", "");
 	}
 	else
 	{
-		CL_LogRestore.write(0, CL_Translations.translateByID(79, CL_Application.m_sLang) + " " + outFolder + File.separator + zipFile + " - " + CL_Octet.convert(((Long)(new File(outFolder + File.separator + zipFile).length())).toString()), "", "", "");
+		CL_LogRestore.write(0, CL_Translations.translateByID(79, CL_Application.m_sLang) + " " + zipFile + " - " + CL_Octet.convert(((Long)(new File(zipFile).length())).toString()), "", "", "");
 		CL_LogRestore.write(0, ">>>>>>>>>>>>> " + e.getMessage(), "", "", "");
 	}
 	// **** Log Save + Restore ****
@@ -220,17 +219,18 @@ if (!(new File(outFolder)).exists())  (new File(outFolder)).mkdirs();
 // Déléguer selon format
 if ((new File(outFolder)).exists())
 {
-	// If the folder still cannot be created, nothing is extracted and the result is whatever bOKuz
-	// already held.
+	// If the folder still cannot be created, nothing is extracted and the run fails.
 	if (m_format == CL_ArchiveFormat.TAR_GZ)  unzipFileTarGz(outFolder, _bForce, _bSave);
 	else                                      unzipFileZip(outFolder, _bForce, _bSave);
 }
+else
+	bOKuz = false;
 
 
 Thread.yield();
 
-// A stop met inside the extraction loops only breaks out of them, so it can still return true.
-return bOKuz;
+// A stop met inside the extraction loops only breaks out of them, so they are checked again here.
+return bOKuz && !CL_SaveBackup4.STOP && !CL_RestoreBackupA4.STOP && !CL_RestoreBackupB4.STOP;
 } // fin unzipFile
 
 
@@ -305,6 +305,7 @@ private static void unzipFileZip(String outFolder, boolean _bForce, boolean _bSa
 
 					byte[] buffer = new byte[1024];
 					FileOutputStream fos = null;
+					boolean bCopied = false;
 					try // while ((len = zis.read(buffer)) ...
 					{
 						fos = new FileOutputStream(outFile);
@@ -320,6 +321,8 @@ private static void unzipFileZip(String outFolder, boolean _bForce, boolean _bSa
 
 							fos.write(buffer, 0, len);
 						} //while
+						// A stop leaves the loop with a block still read (len > 0).
+						bCopied = (len <= 0);
 					} //try (Exception ex) ...
 					catch (Exception e)
 					{
@@ -339,6 +342,7 @@ private static void unzipFileZip(String outFolder, boolean _bForce, boolean _bSa
 							{fos.close();}
 							catch (Exception ignore)
 							{ bOKuz = false; }
+							if (!bCopied) outFile.delete();
 							fos = null;
 						}
 					}
@@ -347,7 +351,9 @@ private static void unzipFileZip(String outFolder, boolean _bForce, boolean _bSa
 					// skip the file. An entry with no time gives -1, which setLastModified rejects
 					// with an exception. That exception ends the whole loop through the outer
 					// catch.
-					outFile.setLastModified(zipEntry.getTime());  // force la date de modification du fichier
+					// A copy cut short by a stop or an error is deleted instead, so the next run
+					// writes it again.
+					if (bCopied) outFile.setLastModified(zipEntry.getTime());  // force la date de modification du fichier
 				} // if ((!outFile.exists()) ...
 				else if ((outFile.lastModified() >= zipEntry.getTime()) && (!_bForce))
 				{
@@ -373,6 +379,7 @@ private static void unzipFileZip(String outFolder, boolean _bForce, boolean _bSa
 
 					byte[] buffer = new byte[1024];
 					FileOutputStream fos = null;
+					boolean bCopied = false;
 					try // while ((len = zis.read(buffer)) ...
 					{
 						fos = new FileOutputStream(outFile);
@@ -386,6 +393,7 @@ private static void unzipFileZip(String outFolder, boolean _bForce, boolean _bSa
 
 							fos.write(buffer, 0, len);
 						} //while
+						bCopied = (len <= 0);
 					} //try (Exception ex) ...
 					catch (Exception e)
 					{
@@ -403,11 +411,12 @@ private static void unzipFileZip(String outFolder, boolean _bForce, boolean _bSa
 							{fos.close();}
 							catch (Exception ignore)
 							{ bOKuz = false; }
+							if (!bCopied) outFile.delete();
 							fos = null;
 						}
 					}
 
-					outFile.setLastModified(zipEntry.getTime());  // force la date de modification du fichier
+					if (bCopied) outFile.setLastModified(zipEntry.getTime());  // force la date de modification du fichier
 				}
             } //if (!zipEntry.isDirectory())
 
@@ -435,10 +444,6 @@ private static void unzipFileZip(String outFolder, boolean _bForce, boolean _bSa
 		bOKuz = false;
 	} //catch (java.lang.OutOfMemoryError e)
 	
-
-	// This runs once per pass even after a stop or an exception, which adds the extra unit to the
-	// count.
-	++m_lCount;
 } // fin unzipFileZip
 
 
@@ -481,6 +486,7 @@ private static void unzipFileTarGz(String outFolder, boolean _bForce, boolean _b
 					// **** Log Save + Restore ****
 
 					FileOutputStream fos = null;
+					boolean bCopied = false;
 					try {
 						fos = new FileOutputStream(outFile);
 						byte[] buffer = new byte[1024];
@@ -493,6 +499,7 @@ private static void unzipFileTarGz(String outFolder, boolean _bForce, boolean _b
 							if (CL_RestoreBackupB4.STOP) break;
 							fos.write(buffer, 0, len);
 						}
+						bCopied = (len <= 0);
 					} catch (Exception e) {
 						// **** Log Save + Restore ****
 						if (_bSave) CL_LogSave.write(0, ">>>>>>>>>>>>> " + e.getMessage(), "", "", "");
@@ -507,12 +514,13 @@ private static void unzipFileTarGz(String outFolder, boolean _bForce, boolean _b
 							{fos.close();}
 							catch (Exception ignore)
 							{ bOKuz = false; }
+							if (!bCopied) outFile.delete();
 							fos = null;
 						}
 					}
 
 					// The stored time is compared by the date check on later runs.
-					outFile.setLastModified(entry.getModTime().getTime());
+					if (bCopied) outFile.setLastModified(entry.getModTime().getTime());
 				}
 				else if ((outFile.lastModified() >= entry.getModTime().getTime()) && (!_bForce))
 				{
@@ -534,6 +542,7 @@ private static void unzipFileTarGz(String outFolder, boolean _bForce, boolean _b
 					// **** Log Save + Restore ****
 
 					FileOutputStream fos = null;
+					boolean bCopied = false;
 					try {
 						fos = new FileOutputStream(outFile);
 						byte[] buffer = new byte[1024];
@@ -545,6 +554,7 @@ private static void unzipFileTarGz(String outFolder, boolean _bForce, boolean _b
 							if (CL_RestoreBackupB4.STOP) break;
 							fos.write(buffer, 0, len);
 						}
+						bCopied = (len <= 0);
 					} catch (Exception e) {
 						// **** Log Save + Restore ****
 						if (_bSave) CL_LogSave.write(0, ">>>>>>>>>>>>> " + e.getMessage(), "", "", "");
@@ -559,11 +569,12 @@ private static void unzipFileTarGz(String outFolder, boolean _bForce, boolean _b
 							{fos.close();}
 							catch (Exception ignore)
 							{ bOKuz = false; }
+							if (!bCopied) outFile.delete();
 							fos = null;
 						}
 					}
 
-					outFile.setLastModified(entry.getModTime().getTime());
+					if (bCopied) outFile.setLastModified(entry.getModTime().getTime());
 				}
 			}
 
@@ -589,9 +600,6 @@ private static void unzipFileTarGz(String outFolder, boolean _bForce, boolean _b
 		bOKuz = false;
 	} //catch (java.lang.OutOfMemoryError e)
 	
-
-	// As with ZIP, the count rises by one per pass regardless of how the pass ended.
-	++m_lCount;
 }
 
 

@@ -53,6 +53,7 @@ public class CL_FileUnZip5 implements CL_Constants
     public static boolean unzipFileAll(CL_Controller _controller,CL_BeanBackup _bb,String zipFile,String outFolder,boolean _bForce,boolean _bSave)
     {
     	boolean ok = true;
+    	bOKuz = true;
     	
 		CL_LogSave.m_sCurrentFileSource1 = "...";
 		CL_LogSave.m_sCurrentFileDestination1 = "...";
@@ -98,14 +99,14 @@ public class CL_FileUnZip5 implements CL_Constants
     	{
     		if(_bSave)
     		{
-    			CL_LogSave.write(0,CL_Translations.translateByID(79,CL_Application.m_sLang) + " " + outFolder + File.separator + zipFile + " - " +
-    					 CL_Octet.convert(String.valueOf(new File(outFolder + File.separator + zipFile).length())),"","","");
+    			CL_LogSave.write(0,CL_Translations.translateByID(79,CL_Application.m_sLang) + " " + zipFile + " - " +
+    					 CL_Octet.convert(String.valueOf(new File(zipFile).length())),"","","");
     			CL_LogSave.write(0,">>>>>>>>>>>>> " + e.getMessage(),"","","");
     		}
     		else
     		{
-    			CL_LogRestore.write(0,CL_Translations.translateByID(79,CL_Application.m_sLang) + " " + outFolder + File.separator + zipFile + " - " +
-	   					 CL_Octet.convert(String.valueOf(new File(outFolder + File.separator + zipFile).length())),"","","");
+    			CL_LogRestore.write(0,CL_Translations.translateByID(79,CL_Application.m_sLang) + " " + zipFile + " - " +
+	   					 CL_Octet.convert(String.valueOf(new File(zipFile).length())),"","","");
     			CL_LogRestore.write(0,">>>>>>>>>>>>> " + e.getMessage(),"","","");
     		}
     		// Streams opened before the failure stay open until close() is called.
@@ -116,7 +117,7 @@ public class CL_FileUnZip5 implements CL_Constants
 
     /**
      * Returns false at once if any stop flag is set, without reading the archive. Otherwise it
-     * returns bOKuz, which every extraction step can clear.
+     * returns bOKuz, which every extraction step can clear, and false after a stop.
      */
     public static boolean unzipFile(String outFolder,boolean _bForce,boolean _bSave) 
     {
@@ -125,8 +126,7 @@ public class CL_FileUnZip5 implements CL_Constants
 		if(CL_RestoreBackupB5.STOP) return false;
 		
 		if(!new File(outFolder).exists() ) new File(outFolder).mkdirs();
-		// If the folder still cannot be created, nothing is extracted and the current bOKuz is
-		// returned.
+		// If the folder still cannot be created, nothing is extracted and the run fails.
 		if(new File(outFolder).exists() )
 		{
 			if(m_format == CL_ArchiveFormat.TAR_GZ)
@@ -134,8 +134,10 @@ public class CL_FileUnZip5 implements CL_Constants
 			else
 				unzipFileZip(outFolder,_bForce,_bSave);
 		}
+		else
+			bOKuz = false;
 		Thread.yield();
-		return bOKuz;
+		return bOKuz && !CL_SaveBackup5.STOP && !CL_RestoreBackupA5.STOP && !CL_RestoreBackupB5.STOP;
     }
     
     private static void unzipFileZip(String outFolder,boolean _bForce,boolean _bSave)
@@ -181,6 +183,7 @@ public class CL_FileUnZip5 implements CL_Constants
 			            }
 			            byte[] buffer = new byte[1024];
 			            fos = null;
+			            boolean bCopied = false;
 			            try
 			            {
 				            fos = new FileOutputStream(outFile);
@@ -195,6 +198,8 @@ public class CL_FileUnZip5 implements CL_Constants
 				            	
 			                    fos.write(buffer, 0, len);
 				            }
+				            // A stop leaves the loop with a block still read (len > 0).
+				            bCopied = (len <= 0);
 			            }
 			            catch(Exception e)
 			            {
@@ -211,13 +216,16 @@ public class CL_FileUnZip5 implements CL_Constants
 				            		fos.close();
 				            	}
 				            	catch(Exception e){bOKuz = false;}
+				            	if(!bCopied) outFile.delete();
 				            }
 				            fos = null;
 			            }
 			            // The file gets the entry's time so the next run's comparison treats it as
 			            // current. For example, an entry time of 1000 ms is stored as 1000, and
 			            // 1000 >= 1000 then skips it.
-			            outFile.setLastModified(zipEntry.getTime());
+			            // A copy cut short by a stop or an error is deleted instead, so the next run
+			            // writes it again.
+			            if(bCopied) outFile.setLastModified(zipEntry.getTime());
 		            }
 		            else if((outFile.lastModified() >= zipEntry.getTime() ) && !_bForce)
 		            {
@@ -244,6 +252,7 @@ public class CL_FileUnZip5 implements CL_Constants
 			            }
 			            byte[] buffer = new byte[1024];
 			            fos = null;
+			            boolean bCopied = false;
 			            try
 			            {
 				            fos = new FileOutputStream(outFile);
@@ -256,6 +265,7 @@ public class CL_FileUnZip5 implements CL_Constants
 				            	
 				                fos.write(buffer, 0, len);
 				            }
+				            bCopied = (len <= 0);
 			            }
 			            catch(Exception e)
 			            {
@@ -272,10 +282,11 @@ public class CL_FileUnZip5 implements CL_Constants
 				            		fos.close();
 				            	}
 				            	catch(Exception e){bOKuz = false;}
+				            	if(!bCopied) outFile.delete();
 				            }
 				            fos = null;
 			            }
-			            outFile.setLastModified(zipEntry.getTime());
+			            if(bCopied) outFile.setLastModified(zipEntry.getTime());
 		            }
 	    		}
 	    		zipEntry = zis.getNextEntry();
@@ -293,10 +304,6 @@ public class CL_FileUnZip5 implements CL_Constants
             else CL_LogRestore.write(0,">>>>>>>>>>>>> " + e.getMessage(),"","","");
         	bOKuz = false;
     	}
-
-    	// One extra increment after the pass, so m_lCount ends one above the number of file
-    	// entries seen.
-    	m_lCount++;
     }
 
     private static void unzipFileTarGz(String outFolder,boolean _bForce,boolean _bSave)
@@ -335,6 +342,7 @@ public class CL_FileUnZip5 implements CL_Constants
 				            CL_LogRestore.write(0,CL_Translations.translateByID(79,CL_Application.m_sLang) + " " + outFile.getPath(),"[UNTARGZ] " + outFile.getPath(),"[FROM] " + m_sZipFile,"");
 			            }
 			            fos = null;
+			            boolean bCopied = false;
 			            try
 			            {
 				            fos = new FileOutputStream(outFile);
@@ -348,6 +356,7 @@ public class CL_FileUnZip5 implements CL_Constants
 				            	
 			                    fos.write(buffer, 0, len);
 				            }
+				            bCopied = (len <= 0);
 			            }
 			            catch(Exception e)
 			            {
@@ -364,11 +373,12 @@ public class CL_FileUnZip5 implements CL_Constants
 				            		fos.close();
 				            	}
 				            	catch(Exception e){bOKuz = false;}
+				            	if(!bCopied) outFile.delete();
 				            }
 				            fos = null;
 			            }
 			            // getModTime() is a Date; its milliseconds match File.lastModified().
-			            outFile.setLastModified(entry.getModTime().getTime());
+			            if(bCopied) outFile.setLastModified(entry.getModTime().getTime());
 		            }
 		            else if((outFile.lastModified() >= entry.getModTime().getTime() ) && !_bForce)
 		            {
@@ -394,6 +404,7 @@ public class CL_FileUnZip5 implements CL_Constants
 				            CL_LogRestore.write(0,CL_Translations.translateByID(79,CL_Application.m_sLang) + " " + outFile.getPath(),"[UNTARGZ] " + outFile.getPath(),"[FROM] " + m_sZipFile,"");
 			            }
 			            fos = null;
+			            boolean bCopied = false;
 			            try
 			            {
 				            fos = new FileOutputStream(outFile);
@@ -407,6 +418,7 @@ public class CL_FileUnZip5 implements CL_Constants
 				            	
 				                fos.write(buffer, 0, len);
 				            }
+				            bCopied = (len <= 0);
 			            }
 			            catch(Exception e)
 			            {
@@ -423,10 +435,11 @@ public class CL_FileUnZip5 implements CL_Constants
 				            		fos.close();
 				            	}
 				            	catch(Exception e){bOKuz = false;}
+				            	if(!bCopied) outFile.delete();
 				            }
 				            fos = null;
 			            }
-			            outFile.setLastModified(entry.getModTime().getTime());
+			            if(bCopied) outFile.setLastModified(entry.getModTime().getTime());
 		            }
 	    		}
 	    		entry = taris.getNextEntry();
@@ -444,8 +457,6 @@ public class CL_FileUnZip5 implements CL_Constants
             else CL_LogRestore.write(0,">>>>>>>>>>>>> " + e.getMessage(),"","","");
         	bOKuz = false;
     	}
-
-    	m_lCount++;
     }
     
     private static boolean isInsideTargetFolder(String _sOutFolder,File _fTarget)
