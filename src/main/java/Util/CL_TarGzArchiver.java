@@ -72,13 +72,19 @@ public class CL_TarGzArchiver {
 		// couche 1 : fichier brut
 		in = new FileInputStream(_sPath);
 
-		// couche 2 (optionnelle) : déchiffrement AES
-		if (_sPassword != null && _sPassword.length() > 0) {
-			in = CL_AesCrypto.decryptStream(in, _sPassword);
-		}
+		try {
+			// couche 2 (optionnelle) : déchiffrement AES
+			if (_sPassword != null && _sPassword.length() > 0) {
+				in = CL_AesCrypto.decryptStream(in, _sPassword);
+			}
 
-		// couche 3 : décompression gzip
-		in = new GZIPInputStream(in);
+			// couche 3 : décompression gzip
+			in = new GZIPInputStream(in);
+		} catch (Exception e) {
+			// le fichier est refermé avant de remonter l'erreur
+			in.close();
+			throw e;
+		}
 
 		// couche 4 : lecture tar
 		tais = new TarArchiveInputStream(in);
