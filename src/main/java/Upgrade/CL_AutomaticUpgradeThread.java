@@ -60,10 +60,13 @@ public class CL_AutomaticUpgradeThread extends Thread implements CL_Constants {
 										Desktop.getDesktop().open(new File(PATH_AUTO_UPGRADE_WIN));
 									} catch (IOException e) {
 										e.printStackTrace();
+										// l'installeur reste dans Upgrade/ : l'utilisateur est prévenu avant la fin
+										CL_OptionPane.showMessageDialog(CL_Application.m_controller, e.getMessage(), "EasyBackup", JOptionPane.ERROR_MESSAGE);
 									}
 								}
 								System.exit(0);
 							} catch (Exception e) {
+								CL_OptionPane.showMessageDialog(CL_Application.m_controller, e.getMessage(), "EasyBackup", JOptionPane.ERROR_MESSAGE);
 							};
 						}
 					} else {
@@ -76,10 +79,13 @@ public class CL_AutomaticUpgradeThread extends Thread implements CL_Constants {
 										Desktop.getDesktop().open(new File(PATH_AUTO_UPGRADE_OTHER));
 									} catch (IOException e) {
 										e.printStackTrace();
+										// l'installeur reste dans Upgrade/ : l'utilisateur est prévenu avant la fin
+										CL_OptionPane.showMessageDialog(CL_Application.m_controller, e.getMessage(), "EasyBackup", JOptionPane.ERROR_MESSAGE);
 									}
 								}
 								System.exit(0);
 							} catch (Exception e) {
+								CL_OptionPane.showMessageDialog(CL_Application.m_controller, e.getMessage(), "EasyBackup", JOptionPane.ERROR_MESSAGE);
 							};
 						}
 
