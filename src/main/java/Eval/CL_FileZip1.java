@@ -309,7 +309,7 @@ public class CL_FileZip1 {
 			// Example: base "/data/src/" (length 10) and path "/data/src/test/Fic.txt" give
 			// substring(9), which is "/test/Fic.txt".
 			if(new File(m_sBaseDirectory).getParentFile()==null)
-				sEntryName = _sPath.substring((m_sBaseDirectory.lastIndexOf("/")-1),_sPath.length());
+				sEntryName = _sPath.substring((m_sBaseDirectory.lastIndexOf("/")),_sPath.length());
 			else
 				sEntryName = _sPath.substring((m_sBaseDirectory.length()-1),_sPath.length());
 			

@@ -217,7 +217,7 @@ public class CL_FileZip2
         	CL_LogSave.write(0,CL_Translations.translateByID(78, CL_Application.m_sLang)+" "+_sPath+" - "+CL_Octet.convert(""+new File(_sPath).length()),"[ZIP] "+_sPath,"[TO] "+m_sZipFile,"");
             String sEntryName;
             if(new File(m_sBaseDirectory).getParentFile() == null)
-        		sEntryName = _sPath.substring(m_sBaseDirectory.lastIndexOf("/")-1,_sPath.length());
+        		sEntryName = _sPath.substring(m_sBaseDirectory.lastIndexOf("/"),_sPath.length());
             else
         		sEntryName = _sPath.substring(m_sBaseDirectory.length()-1,_sPath.length());
             bOK = writeEntry(_sPath,sEntryName) && bOK;

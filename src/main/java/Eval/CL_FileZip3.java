@@ -368,12 +368,12 @@ public class CL_FileZip3
 
             /** Create entry */
             String sEntryName;
-            // A base with no parent directory, a filesystem root, cuts from one character before
-            // its last slash instead of using its length.
+            // A base with no parent directory, a filesystem root, cuts at its last slash instead of
+            // using its length, so "/" and path "/a/b.txt" give "/a/b.txt".
             if (new File(m_sBaseDirectory).getParentFile() == null)
             {
                 sEntryName = _sPath.substring(m_sBaseDirectory
-                        .lastIndexOf("/") - 1, _sPath.length());
+                        .lastIndexOf("/"), _sPath.length());
             }
             else
             {

@@ -220,7 +220,7 @@ public class CL_FileZip4
 			// Example for the else branch: base "/home/u/" (length 8) and path
 			// "/home/u/docs/a.txt" give substring(7) = "/docs/a.txt", so entry names start with
 			// "/".
-			if(new File(m_sBaseDirectory).getParentFile() == null) sEntryName = _sPath.substring(m_sBaseDirectory.lastIndexOf("/")-1, _sPath.length());
+			if(new File(m_sBaseDirectory).getParentFile() == null) sEntryName = _sPath.substring(m_sBaseDirectory.lastIndexOf("/"), _sPath.length());
 			else                                                                      sEntryName = _sPath.substring(m_sBaseDirectory.length()-1, _sPath.length());
 			bOK = writeEntry(_sPath, sEntryName) && bOK;
 

@@ -276,7 +276,7 @@ public class CL_FileZip5
 			String sEntryName = "";
 			if (new File(m_sBaseDirectory).getParentFile() == null)
 			{
-				sEntryName = _sPath.substring(m_sBaseDirectory.lastIndexOf("/") - 1, _sPath.length());
+				sEntryName = _sPath.substring(m_sBaseDirectory.lastIndexOf("/"), _sPath.length());
 			}
 			else
 			{

@@ -390,7 +390,7 @@ public class CL_FileZipWithPassword1 {
 			if (new File(m_sBaseDirectory).getParentFile() == null) {
 				// With no parent, the folder is cut from the last "/" of the base directory
 				// instead of its full length.
-				sRootFolderInZip = _sPath.substring( m_sBaseDirectory.lastIndexOf("/") - 1, _sPath.length() - (new File( _sPath ).getName()).length() );
+				sRootFolderInZip = _sPath.substring( m_sBaseDirectory.lastIndexOf("/"), _sPath.length() - (new File( _sPath ).getName()).length() );
 			} else {
 				// The base directory always ends in "/", so starting at length - 1 keeps that
 				// slash. For example, base "/home/u/docs/" (13 chars) and file

@@ -265,7 +265,7 @@ public class CL_FileZipWithPassword2
 			
 			String sRootFolderInZip;
 			if (new File(m_sBaseDirectory).getParentFile() == null)
-				sRootFolderInZip = _sPath.substring(m_sBaseDirectory.lastIndexOf("/")-1, _sPath.length()-new File(_sPath).getName().length());
+				sRootFolderInZip = _sPath.substring(m_sBaseDirectory.lastIndexOf("/"), _sPath.length()-new File(_sPath).getName().length());
 			else
 				sRootFolderInZip = _sPath.substring(m_sBaseDirectory.length()-1, _sPath.length()-new File(_sPath).getName().length());
 			

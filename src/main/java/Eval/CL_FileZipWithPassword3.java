@@ -254,7 +254,7 @@ public class CL_FileZipWithPassword3 {
 			String sRootFolderInZip = "";
 			if (new File(m_sBaseDirectory).getParentFile() == null) {
 				// Cas d'un répertoire parent situé à  la racine du disque
-				sRootFolderInZip = _sPath.substring(m_sBaseDirectory.lastIndexOf("/")-1, _sPath.length()-new File(_sPath).getName().length());
+				sRootFolderInZip = _sPath.substring(m_sBaseDirectory.lastIndexOf("/"), _sPath.length()-new File(_sPath).getName().length());
 			} else {
 				// With base "c:/data/" (length 8) and path "c:/data/a/b/c/toto.txt", the substring
 				// runs from index 7 and gives "/a/b/c/".

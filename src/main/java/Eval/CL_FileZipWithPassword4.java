@@ -222,7 +222,7 @@ public class CL_FileZipWithPassword4 {
 				// (length 13) and path "/home/u/docs/a/b.txt" give substring(12, 15), which is
 				// "/a/". When the base has no parent, the start index comes from its last slash
 				// instead of its length.
-				sRootFolderInZip = _sPath.substring(m_sBaseDirectory.lastIndexOf("/")-1, (_sPath.length() - new File(_sPath).getName().length()));
+				sRootFolderInZip = _sPath.substring(m_sBaseDirectory.lastIndexOf("/"), (_sPath.length() - new File(_sPath).getName().length()));
 			} else {
 				sRootFolderInZip = _sPath.substring(m_sBaseDirectory.length()-1 , (_sPath.length() - new File(_sPath).getName().length()));
 			}

@@ -282,7 +282,7 @@ public class CL_FileZipWithPassword5
 				{
 					// A base with no parent is a filesystem root, so the offset comes from its
 					// last slash.
-					sRootFolderInZip =_sPath.substring(m_sBaseDirectory.lastIndexOf("/")-1,_sPath.length()-new File(_sPath).getName().length());
+					sRootFolderInZip =_sPath.substring(m_sBaseDirectory.lastIndexOf("/"),_sPath.length()-new File(_sPath).getName().length());
 				}
 				else
 				{

@@ -10,11 +10,13 @@ import static Save.CL_TestPlans.tree;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import Bean.CL_BeanBackup;
 
+import Util.CL_TarGzArchiver;
+
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
@@ -22,10 +24,13 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.model.FileHeader;
+
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -33,8 +38,8 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /**
- * Jobs 1 to 4 on each slot (save then restore, zip and tar.gz, with and without a password), then the
- * filters, the overwrite rule and the refused entries.
+ * Jobs 1 to 4 on each slot (save then restore, zip and tar.gz, with and without a password), a base at
+ * the root, then the filters, the overwrite rule and the refused entries.
  */
 public class CL_SaveRestoreTest {
 
@@ -62,12 +67,48 @@ public class CL_SaveRestoreTest {
 		}
 	}
 
-	private Set<String> entries(Path _zip) throws IOException {
+	/** The entry names of a zip, with or without a password. */
+	private Set<String> entries(Path _zip) throws Exception {
 		Set<String> names = new TreeSet<>();
-		try (ZipFile zip = new ZipFile(_zip.toFile())) {
-			zip.stream().forEach(e -> names.add(e.getName().replaceFirst("^/", "")));
+		for (Object header : new ZipFile(_zip.toFile()).getFileHeaders()) {
+			names.add(((FileHeader) header).getFileName().replaceFirst("^/", ""));
 		}
 		return names;
+	}
+
+	/** The entry names of a zip or of a tar.gz, with or without a password. */
+	private Set<String> names(Path _archive, String _sPassword) throws Exception {
+		Set<String> names = new TreeSet<>();
+
+		if (_archive.toString().endsWith(".zip")) {
+			return entries(_archive);
+		}
+		try (TarArchiveInputStream tais = CL_TarGzArchiver.openForRead(_archive.toString(), _sPassword)) {
+			for (TarArchiveEntry e; (e = tais.getNextEntry()) != null;) {
+				names.add(e.getName().replaceFirst("^/", ""));
+			}
+		}
+		return names;
+	}
+
+	/** SOURCE "/" without sub-folders and an ending that only this file has: only the root's own files are looked at. */
+	@ParameterizedTest
+	@ValueSource(ints = { 1, 2, 3, 4, 5 })
+	void aBaseAtTheRootGivesThePathBelowIt(int _iSlot) throws Exception {
+		String	sName	= m_dir.getFileName() + ".root";
+		Path	file	= Path.of("/", sName);
+
+		assumeTrue(Files.isWritable(file.getParent()), "the root folder is not writable");
+		Files.writeString(file, "root");
+		try {
+			for (String sArchive : new String[] { "plain.zip", "plain.tar.gz", "secret.zip", "secret.tgz" }) {
+				String sPassword = sArchive.startsWith("secret") ? "pa55word" : "";
+				assertTrue(save(_iSlot, plan(m_dir, sArchive, sPassword, "SOURCE=/", "SUBFOLDERS=false", "INCLUDES=" + sName)), sArchive);
+				assertEquals(Set.of(sName), names(m_dir.resolve(sArchive), sPassword), sArchive);
+			}
+		} finally {
+			Files.delete(file);
+		}
 	}
 
 	@Test
