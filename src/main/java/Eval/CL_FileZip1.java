@@ -405,8 +405,8 @@ public class CL_FileZip1 {
 			// read returns -1 only at end of file, so a 0-byte read keeps the loop going.
 			while((length = fis.read(bytes)) >= 0) {
 				// The stop flags are checked once per 1024-byte block. A stop ends the copy
-				// mid-file, and the entry then holds only the blocks already written.
-				if (CL_SaveBackup1.STOP || CL_RestoreBackupA1.STOP || CL_RestoreBackupB1.STOP) break;
+				// mid-file, the entry then holds only the blocks already written, and the file fails.
+				if (CL_SaveBackup1.STOP || CL_RestoreBackupA1.STOP || CL_RestoreBackupB1.STOP) { bOK = false; break; }
 				zos.write(bytes, 0, length);
 			}
 		} catch (Exception e) {

@@ -294,14 +294,14 @@ public class CL_FileZip2
 			zos.putNextEntry(zipEntry);
 			bytes = new byte[1024];
 			int length;
-			// read returns -1 at end of file; a stop request breaks out early and leaves the entry
-			// partly written.
+			// read returns -1 at end of file; a stop request breaks out early, leaves the entry
+			// partly written and fails the file.
 			while ((length = fis.read(bytes)) >= 0)
 			{
 	    		if(CL_SaveBackup2.STOP)
-	        		break;
+	        		{bOK = false; break;}
 	    		if(CL_RestoreBackupA2.STOP || CL_RestoreBackupB2.STOP)
-	        		break;
+	        		{bOK = false; break;}
 				zos.write(bytes, 0, length);
 			}
 		}

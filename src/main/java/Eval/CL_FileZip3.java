@@ -519,13 +519,16 @@ public class CL_FileZip3
             int length;
             byte[] bytes = new byte[1024];
 
-            // read returns -1 only at end of file. A stop request ends the copy early; the entry
-            // keeps the bytes already written.
+            // read returns -1 only at end of file. A stop request ends the copy early and fails
+            // the file; the entry keeps the bytes already written.
             while ((length = fis.read(bytes)) >= 0)
             {
                 if (CL_SaveBackup3.STOP || CL_RestoreBackupA3.STOP
                         || CL_RestoreBackupB3.STOP)
+                {
+                    bOK = false;
                     break;
+                }
 
                 zos.write(bytes, 0, length);
             }

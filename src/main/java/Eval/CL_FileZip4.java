@@ -313,11 +313,12 @@ public class CL_FileZip4
 
 			byte[] bytes = new byte[1024];
 			int length;
-			// A stop request ends the copy early, and the entry keeps the bytes written so far.
+			// A stop request ends the copy early and fails the file; the entry keeps the bytes
+			// written so far.
 			while((length = fis.read(bytes)) >= 0){
-				if(CL_SaveBackup4.STOP)     break;
-				if(CL_RestoreBackupA4.STOP) break;
-				if(CL_RestoreBackupB4.STOP) break;
+				if(CL_SaveBackup4.STOP)     {bOK = false; break;}
+				if(CL_RestoreBackupA4.STOP) {bOK = false; break;}
+				if(CL_RestoreBackupB4.STOP) {bOK = false; break;}
 				
 				zos.write(bytes, 0, length);
 			}

@@ -389,14 +389,17 @@ public class CL_FileZip5
 			{
 				if (CL_SaveBackup5.STOP)
 				{
+					bOK = false;
 					break;
 				}
 				if (CL_RestoreBackupA5.STOP)
 				{
+					bOK = false;
 					break;
 				}
 				if (CL_RestoreBackupB5.STOP)
 				{
+					bOK = false;
 					break;
 				}
 				zos.write(bytes, 0, length);

@@ -7,6 +7,7 @@ import static Save.CL_TestPlans.plan;
 import static Save.CL_TestPlans.restore;
 import static Save.CL_TestPlans.save;
 import static Save.CL_TestPlans.tree;
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,9 +15,12 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import Bean.CL_BeanBackup;
 
+import Logs.CL_LogSave;
+
 import Util.CL_TarGzArchiver;
 
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
@@ -39,7 +43,7 @@ import org.junit.jupiter.params.provider.ValueSource;
 
 /**
  * Jobs 1 to 4 on each slot (save then restore, zip and tar.gz, with and without a password), a base at
- * the root, then the filters, the overwrite rule and the refused entries.
+ * the root and a stop during the last file, then the filters, the overwrite rule and the refused entries.
  */
 public class CL_SaveRestoreTest {
 
@@ -109,6 +113,28 @@ public class CL_SaveRestoreTest {
 		} finally {
 			Files.delete(file);
 		}
+	}
+
+	/** A stop while the last file is copied leaves it cut short in the zip, so the run must fail. */
+	@ParameterizedTest
+	@ValueSource(ints = { 1, 2, 3, 4, 5 })
+	void aStopDuringTheLastFileFailsTheRun(int _iSlot) throws Exception {
+		Path			big		= Files.createDirectories(m_dir.resolve("src")).resolve("big.bin");
+		CL_BeanBackup	bb		= plan(m_dir, "big.zip", "");
+		boolean[]		bOK		= { true };
+		Thread			run		= new Thread(() -> bOK[0] = assertDoesNotThrow(() -> save(_iSlot, bb)));
+
+		try (RandomAccessFile raf = new RandomAccessFile(big.toFile(), "rw")) {
+			raf.setLength(1L << 30); // sparse: a gigabyte to read, nothing on the disk
+		}
+		run.start();
+		while (!CL_LogSave.m_sCurrentFileSource1.equals("[ZIP] " + big) && run.isAlive()) {
+			Thread.sleep(1);
+		}
+		CL_SaveBackup1.STOP = CL_SaveBackup2.STOP = CL_SaveBackup3.STOP = CL_SaveBackup4.STOP = CL_SaveBackup5.STOP = true;
+		run.join();
+		CL_SaveBackup1.STOP = CL_SaveBackup2.STOP = CL_SaveBackup3.STOP = CL_SaveBackup4.STOP = CL_SaveBackup5.STOP = false;
+		assertFalse(bOK[0]);
 	}
 
 	@Test
