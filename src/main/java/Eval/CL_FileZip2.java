@@ -217,7 +217,7 @@ public class CL_FileZip2
         	CL_LogSave.write(0,CL_Translations.translateByID(78, CL_Application.m_sLang)+" "+_sPath+" - "+CL_Octet.convert(""+new File(_sPath).length()),"[ZIP] "+_sPath,"[TO] "+m_sZipFile,"");
             String sEntryName;
             if(new File(m_sBaseDirectory).getParentFile() == null)
-        		sEntryName = _sPath.substring(m_sBaseDirectory.lastIndexOf("/")-1,_sPath.length());
+        		sEntryName = _sPath.substring(m_sBaseDirectory.lastIndexOf("/"),_sPath.length());
             else
         		sEntryName = _sPath.substring(m_sBaseDirectory.length()-1,_sPath.length());
             bOK = writeEntry(_sPath,sEntryName) && bOK;
@@ -294,14 +294,14 @@ public class CL_FileZip2
 			zos.putNextEntry(zipEntry);
 			bytes = new byte[1024];
 			int length;
-			// read returns -1 at end of file; a stop request breaks out early and leaves the entry
-			// partly written.
+			// read returns -1 at end of file; a stop request breaks out early, leaves the entry
+			// partly written and fails the file.
 			while ((length = fis.read(bytes)) >= 0)
 			{
 	    		if(CL_SaveBackup2.STOP)
-	        		break;
+	        		{bOK = false; break;}
 	    		if(CL_RestoreBackupA2.STOP || CL_RestoreBackupB2.STOP)
-	        		break;
+	        		{bOK = false; break;}
 				zos.write(bytes, 0, length);
 			}
 		}

@@ -220,7 +220,7 @@ public class CL_FileZip4
 			// Example for the else branch: base "/home/u/" (length 8) and path
 			// "/home/u/docs/a.txt" give substring(7) = "/docs/a.txt", so entry names start with
 			// "/".
-			if(new File(m_sBaseDirectory).getParentFile() == null) sEntryName = _sPath.substring(m_sBaseDirectory.lastIndexOf("/")-1, _sPath.length());
+			if(new File(m_sBaseDirectory).getParentFile() == null) sEntryName = _sPath.substring(m_sBaseDirectory.lastIndexOf("/"), _sPath.length());
 			else                                                                      sEntryName = _sPath.substring(m_sBaseDirectory.length()-1, _sPath.length());
 			bOK = writeEntry(_sPath, sEntryName) && bOK;
 
@@ -313,11 +313,12 @@ public class CL_FileZip4
 
 			byte[] bytes = new byte[1024];
 			int length;
-			// A stop request ends the copy early, and the entry keeps the bytes written so far.
+			// A stop request ends the copy early and fails the file; the entry keeps the bytes
+			// written so far.
 			while((length = fis.read(bytes)) >= 0){
-				if(CL_SaveBackup4.STOP)     break;
-				if(CL_RestoreBackupA4.STOP) break;
-				if(CL_RestoreBackupB4.STOP) break;
+				if(CL_SaveBackup4.STOP)     {bOK = false; break;}
+				if(CL_RestoreBackupA4.STOP) {bOK = false; break;}
+				if(CL_RestoreBackupB4.STOP) {bOK = false; break;}
 				
 				zos.write(bytes, 0, length);
 			}

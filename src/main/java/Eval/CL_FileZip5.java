@@ -276,7 +276,7 @@ public class CL_FileZip5
 			String sEntryName = "";
 			if (new File(m_sBaseDirectory).getParentFile() == null)
 			{
-				sEntryName = _sPath.substring(m_sBaseDirectory.lastIndexOf("/") - 1, _sPath.length());
+				sEntryName = _sPath.substring(m_sBaseDirectory.lastIndexOf("/"), _sPath.length());
 			}
 			else
 			{
@@ -389,14 +389,17 @@ public class CL_FileZip5
 			{
 				if (CL_SaveBackup5.STOP)
 				{
+					bOK = false;
 					break;
 				}
 				if (CL_RestoreBackupA5.STOP)
 				{
+					bOK = false;
 					break;
 				}
 				if (CL_RestoreBackupB5.STOP)
 				{
+					bOK = false;
 					break;
 				}
 				zos.write(bytes, 0, length);
