@@ -72,6 +72,7 @@ public class CL_FileUnZipWithPassword1 implements CL_Constants
                                       boolean      _bSave)
    {
 		boolean ok = true;
+		bOKuz = true;
 		
 		// Clear the current-file fields of both logs so the display does not show paths from an
 		// earlier run.
@@ -136,12 +137,12 @@ public class CL_FileUnZipWithPassword1 implements CL_Constants
 			if(_bSave)
 			{
 				// File.length returns 0 when the path does not exist, so the logged size may be 0.
-				CL_LogSave.write(0, CL_Translations.translateByID(79	, CL_Application.m_sLang) + " " + outFolder + File.separator + zipFile + " - " + CL_Octet.convert(new File(outFolder + File.separator + zipFile).length()+""), "", "", "");
+				CL_LogSave.write(0, CL_Translations.translateByID(79	, CL_Application.m_sLang) + " " + zipFile + " - " + CL_Octet.convert(new File(zipFile).length()+""), "", "", "");
 				CL_LogSave.write(0, ">>>>>>>>>>>>> " + e.getMessage(), "", "", "");
 			}
 			else
 			{
-				CL_LogRestore.write(0, CL_Translations.translateByID(79	, CL_Application.m_sLang) + " " + outFolder + File.separator + zipFile + " - " + CL_Octet.convert(new File(outFolder + File.separator + zipFile).length()+""), "", "", "");
+				CL_LogRestore.write(0, CL_Translations.translateByID(79	, CL_Application.m_sLang) + " " + zipFile + " - " + CL_Octet.convert(new File(zipFile).length()+""), "", "", "");
 				CL_LogRestore.write(0, ">>>>>>>>>>>>> " + e.getMessage(), "", "", "");
 			}
 			ok = false;
@@ -168,7 +169,7 @@ public class CL_FileUnZipWithPassword1 implements CL_Constants
       if(dirToC.exists() == false)
          dirToC.mkdirs();
 
-      // If mkdirs failed, nothing is extracted and the method returns the current bOKuz.
+      // If mkdirs failed, nothing is extracted and the method returns false.
       if (dirToC.exists()) 
       {
             if (m_format == CL_ArchiveFormat.TAR_GZ) 
@@ -179,6 +180,10 @@ public class CL_FileUnZipWithPassword1 implements CL_Constants
             {
                 unzipFileZip(outFolder, _bForce, _bSave);
             }
+        }
+        else
+        {
+            bOKuz = false;
         }
 
         Thread.yield();
@@ -208,8 +213,8 @@ public class CL_FileUnZipWithPassword1 implements CL_Constants
             // Entry names may contain subfolders, so the parent folders are created before the
             // file is opened.
             File outFile = new File(outFolder, fh.get(i).getFileName());
-            // Ignore les entrées qui sortiraient du dossier cible
-            if (!isInsideTargetFolder(outFolder, outFile)) {
+            // Ignore les répertoires et les entrées qui sortiraient du dossier cible
+            if (fh.get(i).isDirectory() || !isInsideTargetFolder(outFolder, outFile)) {
                 continue;
             }
             File parent = outFile.getParentFile();
@@ -368,9 +373,6 @@ public class CL_FileUnZipWithPassword1 implements CL_Constants
          bOKuz = false;
      }
 
-     // One extra tick after the loop, so after a full pass over n entries the count is n + 1.
-     m_lCount++;
-
   }
 
   /* ******************************************************** */
@@ -510,8 +512,6 @@ public class CL_FileUnZipWithPassword1 implements CL_Constants
 
 
 
-      // One extra tick after the loop, as in the zip path.
-      m_lCount++;
          
    }
 

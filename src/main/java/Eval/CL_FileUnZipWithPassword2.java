@@ -54,6 +54,7 @@ public class CL_FileUnZipWithPassword2 implements CL_Constants {
 	 */
 	public static boolean unzipFileAll(CL_Controller _controller, CL_BeanBackup _bb, String zipFile, String outFolder, boolean _bForce, boolean _bSave) {
 		boolean ok = true;
+		bOKuz = true;
 		CL_LogSave.m_sCurrentFileSource1 = "...";
 		CL_LogSave.m_sCurrentFileDestination1 = "...";
 		CL_LogRestore.m_sCurrentFileSource1 = "...";
@@ -94,10 +95,10 @@ public class CL_FileUnZipWithPassword2 implements CL_Constants {
 			}
 		} catch (Exception e) {
 			if (_bSave) {
-				CL_LogSave.write(0, CL_Translations.translateByID(79, CL_Application.m_sLang) + " " + outFolder + File.separator + zipFile + " - " + CL_Octet.convert(new File(outFolder + File.separator + zipFile).length() + ""), "", "", "");
+				CL_LogSave.write(0, CL_Translations.translateByID(79, CL_Application.m_sLang) + " " + zipFile + " - " + CL_Octet.convert(new File(zipFile).length() + ""), "", "", "");
 				CL_LogSave.write(0, ">>>>>>>>>>>>> " + e.getMessage(), "", "", "");
 			} else {
-				CL_LogRestore.write(0, CL_Translations.translateByID(79, CL_Application.m_sLang) + " " + outFolder + File.separator + zipFile + " - " + CL_Octet.convert(new File(outFolder + File.separator + zipFile).length() + ""), "", "", "");
+				CL_LogRestore.write(0, CL_Translations.translateByID(79, CL_Application.m_sLang) + " " + zipFile + " - " + CL_Octet.convert(new File(zipFile).length() + ""), "", "", "");
 				CL_LogRestore.write(0, ">>>>>>>>>>>>> " + e.getMessage(), "", "", "");
 			}
 			ok = false;
@@ -118,14 +119,15 @@ public class CL_FileUnZipWithPassword2 implements CL_Constants {
 			new File(outFolder).mkdirs();
 		}
 
-		// If the folder could not be created, nothing is extracted and the current bOKuz is
-		// returned.
+		// If the folder could not be created, nothing is extracted and false is returned.
 		if (new File(outFolder).exists()) {
 			if (m_format == CL_ArchiveFormat.TAR_GZ) {
 				unzipFileTarGz(outFolder, _bForce, _bSave);
 			} else {
 				unzipFileZip(outFolder, _bForce, _bSave);
 			}
+		} else {
+			bOKuz = false;
 		}
 
 		Thread.yield();
@@ -141,9 +143,9 @@ public class CL_FileUnZipWithPassword2 implements CL_Constants {
 
 				final File outFile = new File(outFolder, fh.get(i).getFileName());
 
-				// Skipped entries still count in m_lCount, so the count can reach the header total
-				// even when nothing is written.
-				if (!isInsideTargetFolder(outFolder, outFile)) {
+				// Directory entries and entries outside the folder are skipped but still count in
+				// m_lCount, so the count can reach the header total even when nothing is written.
+				if (fh.get(i).isDirectory() || !isInsideTargetFolder(outFolder, outFile)) {
 					i++;
 					continue;
 				}
@@ -225,9 +227,6 @@ public class CL_FileUnZipWithPassword2 implements CL_Constants {
 			}
 			bOKuz = false;
 		}
-		// The counter is incremented once more after the loop, whether it ended normally, by a
-		// stop request or by an exception.
-		m_lCount++;
 	}
 
 	private static void unzipFileTarGz(String outFolder, boolean _bForce, boolean _bSave) {
@@ -309,8 +308,6 @@ public class CL_FileUnZipWithPassword2 implements CL_Constants {
 			}
 			bOKuz = false;
 		}
-		// Same extra increment as in the zip path.
-		m_lCount++;
 	}
 
 	// Vérifie que la cible reste à l'intérieur du dossier de sortie

@@ -59,6 +59,7 @@ public class CL_FileUnZipWithPassword3 implements CL_Constants{
 	public static boolean unzipFileAll(CL_Controller _controller, CL_BeanBackup _bb, String zipFile, String outFolder, boolean _bForce, boolean _bSave) {
 
 		boolean ok = true;
+		bOKuz = true;
 		CL_LogSave.m_sCurrentFileSource1 = "...";
 		CL_LogSave.m_sCurrentFileDestination1 = "...";
 		CL_LogRestore.m_sCurrentFileSource1 = "...";
@@ -97,10 +98,10 @@ public class CL_FileUnZipWithPassword3 implements CL_Constants{
 		}
 		catch (Exception e) {
             if (_bSave) {
-                CL_LogSave.write(0, CL_Translations.translateByID(79, CL_Application.m_sLang) + " " + outFolder + File.separator + zipFile + " - " + CL_Octet.convert(new File(outFolder + File.separator + zipFile).length() + ""),"","","");
+                CL_LogSave.write(0, CL_Translations.translateByID(79, CL_Application.m_sLang) + " " + zipFile + " - " + CL_Octet.convert(new File(zipFile).length() + ""),"","","");
 				CL_LogSave.write(0, ">>>>>>>>>>>>> " + e.getMessage(),"","","");
             } else {
-                CL_LogRestore.write(0, CL_Translations.translateByID(79, CL_Application.m_sLang) + " " + outFolder + File.separator + zipFile + " - " + CL_Octet.convert(new File(outFolder + File.separator + zipFile).length() + ""),"","","");
+                CL_LogRestore.write(0, CL_Translations.translateByID(79, CL_Application.m_sLang) + " " + zipFile + " - " + CL_Octet.convert(new File(zipFile).length() + ""),"","","");
 				CL_LogRestore.write(0, ">>>>>>>>>>>>> " + e.getMessage(),"","","");
             }
             ok = false;
@@ -133,6 +134,8 @@ public class CL_FileUnZipWithPassword3 implements CL_Constants{
 			} else {
 				unzipFileZip(outFolder, _bForce, _bSave);
 			}
+		} else {
+			bOKuz = false;
 		}
 		Thread.yield();
 
@@ -159,14 +162,14 @@ public class CL_FileUnZipWithPassword3 implements CL_Constants{
 				// Verifier le nom du fichier de manière sécurisée
 				File outFile = new File(outFolder, ((FileHeader)fh.get(i)).getFileName());
 
-				// Empêcher les chemins malveillants qui sortent du dossier
-				if (!isInsideTargetFolder(outFolder, outFile)) {
+				// Sauter les répertoires et empêcher les chemins malveillants qui sortent du dossier
+				if (((FileHeader)fh.get(i)).isDirectory() || !isInsideTargetFolder(outFolder, outFile)) {
 					// On le saute à l'extraction pour éviter une intrusion.
 					continue;
 				}
 
-				// Parents are created per file because TAR directory entries are skipped and a ZIP
-				// may list a file before its folder.
+				// Parents are created per file because TAR and ZIP directory entries are skipped and a
+				// ZIP may list a file before its folder.
 				File parent = outFile.getParentFile();
 				if (parent != null && !parent.exists()) {
 					parent.mkdirs();
@@ -259,8 +262,6 @@ public class CL_FileUnZipWithPassword3 implements CL_Constants{
 			}
         	bOKuz = false;
         }
-
-        m_lCount ++;
 	}
 
 	/**
@@ -349,8 +350,6 @@ public class CL_FileUnZipWithPassword3 implements CL_Constants{
 			}
 			bOKuz = false;
 		}
-
-		m_lCount ++;
 	}
 
 	/**

@@ -62,6 +62,7 @@ public class CL_FileUnZipWithPassword4 implements CL_Constants {
 	 */
 	public static boolean unzipFileAll(CL_Controller _controller, CL_BeanBackup _bb, String zipFile, String outFolder, boolean _bForce, boolean _bSave) {
 		boolean	ok	= true;
+		bOKuz = true;
 		// Defined curent files eval
 		CL_LogSave.m_sCurrentFileSource1					= "...";
 		CL_LogSave.m_sCurrentFileDestination1				= "...";
@@ -115,10 +116,10 @@ public class CL_FileUnZipWithPassword4 implements CL_Constants {
 			}
 		} catch (Exception e) {
 			if (_bSave) {
-				CL_LogSave.write(0, CL_Translations.translateByID(79, CL_Application.m_sLang) + " " + outFolder + File.separator + zipFile + " - " + CL_Octet.convert("" + (new File(outFolder + File.separator + zipFile)).length()), "", "", "");
+				CL_LogSave.write(0, CL_Translations.translateByID(79, CL_Application.m_sLang) + " " + zipFile + " - " + CL_Octet.convert("" + (new File(zipFile)).length()), "", "", "");
 				CL_LogSave.write(0, ">>>>>>>>>>>>> " + e.getMessage(), "", "", "");
 			} else {
-				CL_LogRestore.write(0, CL_Translations.translateByID(79, CL_Application.m_sLang) + " " + outFolder + File.separator + zipFile  + " - " + CL_Octet.convert("" + (new File(outFolder + File.separator + zipFile)).length()), "", "", "");
+				CL_LogRestore.write(0, CL_Translations.translateByID(79, CL_Application.m_sLang) + " " + zipFile  + " - " + CL_Octet.convert("" + (new File(zipFile)).length()), "", "", "");
 				CL_LogRestore.write(0, ">>>>>>>>>>>>> " + e.getMessage(), "", "", "");
 			}
 			// Opening or counting failed, so no extraction result is available.
@@ -149,13 +150,15 @@ public class CL_FileUnZipWithPassword4 implements CL_Constants {
 			(new File(outFolder)).mkdirs();
 		}
 		
-		// If mkdirs failed, nothing is extracted and only the flag is returned.
+		// If mkdirs failed, nothing is extracted and false is returned.
 		if ((new File(outFolder)).exists() ) {
 			if (m_format == CL_ArchiveFormat.TAR_GZ) {
 				unzipFileTarGz(outFolder, _bForce, _bSave);
 			} else {
 				unzipFileZip(outFolder, _bForce, _bSave);
 			}
+		} else {
+			bOKuz = false;
 		}
 		Thread.yield();
 		// Result comes from the shared flag. Errors are logged and flagged, not thrown.
@@ -174,9 +177,9 @@ public class CL_FileUnZipWithPassword4 implements CL_Constants {
 					
 				// Defines the output file
 				File outFile		= new File(outFolder, fh.get(i).getFileName());
-				// Entries that escape the output folder are skipped, but they were already counted
-				// above.
-				if (!isInsideTargetFolder(outFolder, outFile)) {
+				// Directory entries (folders come from the files' parents) and entries that escape the
+				// output folder are skipped, but they were already counted above.
+				if (fh.get(i).isDirectory() || !isInsideTargetFolder(outFolder, outFile)) {
 					continue;
 				}
 				File parent			= outFile.getParentFile();
@@ -258,9 +261,6 @@ public class CL_FileUnZipWithPassword4 implements CL_Constants {
 			}
 			bOKuz				= false;
 		}
-		
-		// Increment count files evals
-		m_lCount++;
 	}
 
 	private static void unzipFileTarGz(String outFolder, boolean _bForce, boolean _bSave) {
@@ -336,8 +336,6 @@ public class CL_FileUnZipWithPassword4 implements CL_Constants {
 			}
 			bOKuz					= false;
 		}
-		// Increment count files evals
-		m_lCount++;
 	}
 
 	/**

@@ -50,8 +50,7 @@ public class CL_FileUnZipWithPassword5 implements CL_Constants {
     private static CL_ArchiveFormat      m_format    = CL_ArchiveFormat.ZIP;
 
     /**
-     * Starts true and is only ever set to false here; nothing in this class sets it back. Any
-     * failure therefore stays in the result of every later unzipFile call.
+     * Set back to true at the start of each unzipFileAll, and to false on any failure.
      */
     private static boolean     bOKuz = true;
 
@@ -65,6 +64,7 @@ public class CL_FileUnZipWithPassword5 implements CL_Constants {
     public static boolean unzipFileAll(final CL_Controller _controller, final CL_BeanBackup _bb, final String zipFile, final String outFolder, final boolean _bForce, final boolean _bSave) {
 
         boolean ok = true;
+        bOKuz = true;
         // Clears the displayed current file of both logs before the archive is opened.
         CL_LogSave.m_sCurrentFileSource1        = "...";
         CL_LogSave.m_sCurrentFileDestination1   = "...";
@@ -112,10 +112,10 @@ public class CL_FileUnZipWithPassword5 implements CL_Constants {
 
         } catch ( Exception e ) {
             if (_bSave) {
-                CL_LogSave.write(0,        CL_Translations.translateByID(79,CL_Application.m_sLang)+" "+outFolder+File.separator+zipFile+" - "+CL_Octet.convert(""+(new File(outFolder+File.separator+zipFile)).length()), "", "", "");
+                CL_LogSave.write(0,        CL_Translations.translateByID(79,CL_Application.m_sLang)+" "+zipFile+" - "+CL_Octet.convert(""+(new File(zipFile)).length()), "", "", "");
                 CL_LogSave.write(0,">>>>>>>>>>>>> "+e.getMessage(),"", "", "");
             } else {
-                CL_LogRestore.write(0,     CL_Translations.translateByID(79,CL_Application.m_sLang)+" "+outFolder+File.separator+zipFile+" - "+CL_Octet.convert(""+(new File(outFolder+File.separator+zipFile)).length()), "", "", "");
+                CL_LogRestore.write(0,     CL_Translations.translateByID(79,CL_Application.m_sLang)+" "+zipFile+" - "+CL_Octet.convert(""+(new File(zipFile)).length()), "", "", "");
                 CL_LogRestore.write(0,">>>>>>>>>>>>> "+e.getMessage(),"", "", "");
             }
             ok = false;
@@ -130,13 +130,15 @@ public class CL_FileUnZipWithPassword5 implements CL_Constants {
         if (CL_RestoreBackupA5.STOP) {return false;}
         if (CL_RestoreBackupB5.STOP) {return false;}       
         if (!(new File(outFolder)).exists()) {(new File(outFolder)).mkdirs();}
-        // If mkdirs failed, nothing is extracted and the current bOKuz is returned.
+        // If mkdirs failed, nothing is extracted and false is returned.
         if ((new File(outFolder)).exists()) {
             if (m_format == CL_ArchiveFormat.TAR_GZ) {
                 unzipFileTarGz(outFolder, _bForce, _bSave);
             } else {
                 unzipFileZip(outFolder, _bForce, _bSave);
             }
+        } else {
+            bOKuz = false;
         }
         Thread.yield();
         return bOKuz;
@@ -146,10 +148,10 @@ public class CL_FileUnZipWithPassword5 implements CL_Constants {
         try {
             List<FileHeader> fh = zf.getFileHeaders();
             for (int i=0 ; i<fh.size() && !CL_SaveBackup5.STOP && !CL_RestoreBackupA5.STOP && !CL_RestoreBackupB5.STOP; i++) {
-                // Counted before the path check, so rejected entries still advance progress.
+                // Counted first, so directories and rejected entries still advance progress.
                 m_lCount++;
                 File   outFile = new File(outFolder, fh.get(i).getFileName());
-                if (!isInsideTargetFolder(outFolder, outFile)) {
+                if (fh.get(i).isDirectory() || !isInsideTargetFolder(outFolder, outFile)) {
                     continue;
                 }
                 File   parent  = outFile.getParentFile();
@@ -219,9 +221,6 @@ public class CL_FileUnZipWithPassword5 implements CL_Constants {
             }
             bOKuz = false;
         }
-        // One extra increment after the loop. A full pass over N zip entries leaves the count at
-        // N+1.
-        m_lCount++;
     }
 
     private static void unzipFileTarGz(final String outFolder, final boolean _bForce, final boolean _bSave) {
@@ -291,7 +290,6 @@ public class CL_FileUnZipWithPassword5 implements CL_Constants {
             }
             bOKuz = false;
         }
-        m_lCount++;
     }
 
     /**

@@ -17,8 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Runs that must fail: a wrong password (zip and tar.gz) and an archive in a missing folder. A failed
- * extraction stays failed for its slot in this JVM, so each case has a slot of its own.
+ * Runs that must fail: a wrong password (zip and tar.gz) and an archive in a missing folder.
  */
 public class CL_RestoreFailureTest {
 

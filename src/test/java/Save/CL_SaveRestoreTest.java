@@ -13,6 +13,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import Bean.CL_BeanBackup;
 
+import Eval.CL_FileUnZipWithPassword1;
+import Eval.CL_FileUnZipWithPassword2;
+import Eval.CL_FileUnZipWithPassword3;
+import Eval.CL_FileUnZipWithPassword4;
+import Eval.CL_FileUnZipWithPassword5;
+
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -24,6 +30,9 @@ import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
+
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
@@ -56,10 +65,44 @@ public class CL_SaveRestoreTest {
 			empty(src);
 			assertTrue(restore(_iSlot, bb), sArchive);
 			assertEquals(before, contents(src), sArchive);
+			if (sArchive.startsWith("secret")) {
+				assertEquals("4 / 4", progress(_iSlot), sArchive);
+			}
 			for (String sFile : before.keySet()) {
 				assertTrue(Math.abs(src.resolve(sFile).toFile().lastModified() - CL_TestPlans.OLD_TIME) < 2000, sArchive + " " + sFile);
 			}
 		}
+	}
+
+	/** Files done and total of slot _iSlot's password engine, as its progress row shows them. */
+	private static String progress(int _iSlot) {
+		return switch (_iSlot) {
+			case 1 -> CL_FileUnZipWithPassword1.getCount() + " / " + CL_FileUnZipWithPassword1.getSize();
+			case 2 -> CL_FileUnZipWithPassword2.getCount() + " / " + CL_FileUnZipWithPassword2.getSize();
+			case 3 -> CL_FileUnZipWithPassword3.getCount() + " / " + CL_FileUnZipWithPassword3.getSize();
+			case 4 -> CL_FileUnZipWithPassword4.getCount() + " / " + CL_FileUnZipWithPassword4.getSize();
+			default -> CL_FileUnZipWithPassword5.getCount() + " / " + CL_FileUnZipWithPassword5.getSize();
+		};
+	}
+
+	@ParameterizedTest
+	@ValueSource(ints = { 1, 2, 3, 4, 5 })
+	void aPasswordZipWithFolderEntriesIsRestored(int _iSlot) throws Exception {
+		Path			made	= m_dir.resolve("made");
+		ZipParameters	zp		= new ZipParameters();
+
+		tree(made);
+		zp.setEncryptFiles(true);
+		zp.setEncryptionMethod(Zip4jConstants.ENC_METHOD_AES);
+		zp.setAesKeyStrength(Zip4jConstants.AES_STRENGTH_256);
+		zp.setPassword("pa55word");
+		zp.setIncludeRootFolder(false);
+		// zip4j writes the folder entries sub/ and sub/deep/ before the files in them
+		new net.lingala.zip4j.core.ZipFile(m_dir.resolve("dirs.zip").toFile()).addFolder(made.toFile(), zp);
+
+		assertTrue(restore(_iSlot, plan(m_dir, "dirs.zip", "pa55word")));
+		assertEquals(contents(made), contents(m_dir.resolve("src")));
+		assertEquals("6 / 6", progress(_iSlot));
 	}
 
 	private Set<String> entries(Path _zip) throws IOException {
