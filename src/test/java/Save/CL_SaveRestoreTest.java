@@ -32,6 +32,8 @@ import java.util.zip.ZipOutputStream;
 
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.model.FileHeader;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
@@ -42,8 +44,9 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /**
- * Jobs 1 to 4 on each slot (save then restore, zip and tar.gz, with and without a password), a base at
- * the root and a stop during the last file, then the filters, the overwrite rule and the refused entries.
+ * Jobs 1 to 4 on each slot (save then restore, zip and tar.gz, with and without a password), a password
+ * zip with folder entries, a base at the root and a stop during the last file, then the filters, the
+ * overwrite rule and the refused entries.
  */
 public class CL_SaveRestoreTest {
 
@@ -69,6 +72,25 @@ public class CL_SaveRestoreTest {
 				assertTrue(Math.abs(src.resolve(sFile).toFile().lastModified() - CL_TestPlans.OLD_TIME) < 2000, sArchive + " " + sFile);
 			}
 		}
+	}
+
+	@ParameterizedTest
+	@ValueSource(ints = { 1, 2, 3, 4, 5 })
+	void aPasswordZipWithFolderEntriesIsRestored(int _iSlot) throws Exception {
+		Path			made	= m_dir.resolve("made");
+		ZipParameters	zp		= new ZipParameters();
+
+		tree(made);
+		zp.setEncryptFiles(true);
+		zp.setEncryptionMethod(Zip4jConstants.ENC_METHOD_AES);
+		zp.setAesKeyStrength(Zip4jConstants.AES_STRENGTH_256);
+		zp.setPassword("pa55word");
+		zp.setIncludeRootFolder(false);
+		// zip4j writes the folder entries sub/ and sub/deep/ before the files in them
+		new ZipFile(m_dir.resolve("dirs.zip").toFile()).addFolder(made.toFile(), zp);
+
+		assertTrue(restore(_iSlot, plan(m_dir, "dirs.zip", "pa55word")));
+		assertEquals(contents(made), contents(m_dir.resolve("src")));
 	}
 
 	/** The entry names of a zip, with or without a password. */
