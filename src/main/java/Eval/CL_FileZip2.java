@@ -21,6 +21,7 @@ import Util.CL_TarGzArchiver;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -71,11 +72,11 @@ public class CL_FileZip2
 	        	// Level 0 maps to 0, 1 to 1 and 2 to 9; any other value keeps the deflater's
 	        	// default level.
 	        	if(_iLevel == 0)
-	        		zos.setLevel(0);
+	        		zos.setLevel(Deflater.NO_COMPRESSION);
 	    		else if(_iLevel == 1)
-	        		zos.setLevel(1);
+	        		zos.setLevel(Deflater.BEST_SPEED);
 	    		else if(_iLevel == 2)
-	        		zos.setLevel(9);
+	        		zos.setLevel(Deflater.BEST_COMPRESSION);
     		}
     		// The progress thread starts only after the output stream opened; if opening throws,
     		// no thread runs and false is returned.

@@ -72,8 +72,8 @@ public class CL_FileZipWithPassword3 {
 				// initialize parameters
 				zipParameters = new ZipParameters();
 				zipParameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE); // DEFLATE or STORE
-				// The ZIP level is fixed at 5; _iLevel only reaches the TAR.GZ writer.
-				zipParameters.setCompressionLevel(5);
+				// The ZIP level is fixed at normal; _iLevel only reaches the TAR.GZ writer.
+				zipParameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL);
 				// set encryption
 				zipParameters.setEncryptFiles(true);
 				zipParameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_AES);

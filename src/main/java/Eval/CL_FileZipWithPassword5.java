@@ -66,7 +66,7 @@ public class CL_FileZipWithPassword5
 
 			if(m_format==CL_ArchiveFormat.TAR_GZ)
 			{
-				// Only tar.gz uses _iLevel; the zip branch always uses level 5.
+				// Only tar.gz uses _iLevel; the zip branch always uses the normal level.
 				taos = CL_TarGzArchiver.openForWrite(_sPathZip, m_sPassword, _iLevel);
 			}
 			else
@@ -74,7 +74,7 @@ public class CL_FileZipWithPassword5
 				zf=new ZipFile(_sPathZip);
 				zipParameters=new ZipParameters();
 				zipParameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
-				zipParameters.setCompressionLevel(5);
+				zipParameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL);
 				zipParameters.setEncryptFiles(true);
 				zipParameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_AES);
 
