@@ -154,12 +154,12 @@ catch (Exception e)
 	if (_bSave)
 	{
 		// The archive is logged with its size; File.length() returns 0 when it does not exist.
-		CL_LogSave.write(0, CL_Translations.translateByID(79, CL_Application.m_sLang) + " " + zipFile + " - " + CL_Octet.convert(((Long)(new File(zipFile).length())).toString()), "", "", "");
+		CL_LogSave.write(0, CL_Translations.translateByID(79, CL_Application.m_sLang) + " " + zipFile + " - " + CL_Octet.convert(String.valueOf(new File(zipFile).length())), "", "", "");
 		CL_LogSave.write(0, ">>>>>>>>>>>>> " + e.getMessage(), "", "", "");
 	}
 	else
 	{
-		CL_LogRestore.write(0, CL_Translations.translateByID(79, CL_Application.m_sLang) + " " + zipFile + " - " + CL_Octet.convert(((Long)(new File(zipFile).length())).toString()), "", "", "");
+		CL_LogRestore.write(0, CL_Translations.translateByID(79, CL_Application.m_sLang) + " " + zipFile + " - " + CL_Octet.convert(String.valueOf(new File(zipFile).length())), "", "", "");
 		CL_LogRestore.write(0, ">>>>>>>>>>>>> " + e.getMessage(), "", "", "");
 	}
 	// **** Log Save + Restore ****
@@ -340,7 +340,7 @@ private static void unzipFileZip(String outFolder, boolean _bForce, boolean _bSa
 						{
 							try
 							{fos.close();}
-							catch (Exception ignore)
+							catch (Exception e)
 							{ bOKuz = false; }
 							if (!bCopied) outFile.delete();
 							fos = null;
@@ -409,7 +409,7 @@ private static void unzipFileZip(String outFolder, boolean _bForce, boolean _bSa
 						{
 							try
 							{fos.close();}
-							catch (Exception ignore)
+							catch (Exception e)
 							{ bOKuz = false; }
 							if (!bCopied) outFile.delete();
 							fos = null;
@@ -512,7 +512,7 @@ private static void unzipFileTarGz(String outFolder, boolean _bForce, boolean _b
 						{
 							try
 							{fos.close();}
-							catch (Exception ignore)
+							catch (Exception e)
 							{ bOKuz = false; }
 							if (!bCopied) outFile.delete();
 							fos = null;
@@ -567,7 +567,7 @@ private static void unzipFileTarGz(String outFolder, boolean _bForce, boolean _b
 						{
 							try
 							{fos.close();}
-							catch (Exception ignore)
+							catch (Exception e)
 							{ bOKuz = false; }
 							if (!bCopied) outFile.delete();
 							fos = null;
@@ -687,12 +687,12 @@ public static boolean close()
 	}
 	if (fis != null) 
 	{
-		try{fis.close();}catch (Exception ignore){bOK = false;}
+		try{fis.close();}catch (Exception e){bOK = false;}
 		fis = null;
 	}
 	if(zf != null) 
 	{
-		try{zf.close();}catch(Exception ignore){bOK=false;}
+		try{zf.close();}catch(Exception e){bOK=false;}
 		zf = null;
 	}
 	if (taris != null) 
