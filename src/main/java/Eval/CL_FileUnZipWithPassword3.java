@@ -149,7 +149,7 @@ public class CL_FileUnZipWithPassword3 implements CL_Constants{
 	private static void unzipFileZip(String outFolder, boolean _bForce, boolean _bSave) {
 		try {
 			// Get the list of file headers from the zip file
-			List fh = zf.getFileHeaders();
+			List<FileHeader> fh = zf.getFileHeaders();
 
 			for(int i = 0; i < fh.size(); i++) {
 				if (CL_SaveBackup3.STOP) break;
@@ -160,10 +160,10 @@ public class CL_FileUnZipWithPassword3 implements CL_Constants{
 				m_lCount ++ ;
 
 				// Verifier le nom du fichier de manière sécurisée
-				File outFile = new File(outFolder, ((FileHeader)fh.get(i)).getFileName());
+				File outFile = new File(outFolder, fh.get(i).getFileName());
 
 				// Sauter les répertoires et empêcher les chemins malveillants qui sortent du dossier
-				if (((FileHeader)fh.get(i)).isDirectory() || !isInsideTargetFolder(outFolder, outFile)) {
+				if (fh.get(i).isDirectory() || !isInsideTargetFolder(outFolder, outFile)) {
 					// On le saute à l'extraction pour éviter une intrusion.
 					continue;
 				}
@@ -176,9 +176,9 @@ public class CL_FileUnZipWithPassword3 implements CL_Constants{
 				}
 
                 if (_bSave) {
-					CL_LogSave.write(0,CL_Translations.translateByID(79, CL_Application.m_sLang) + " " + outFile.getPath() + " - " + CL_Octet.convert(((FileHeader)fh.get(i)).getCompressedSize() + ""),"[UNZIPc] " + outFile.getPath(),"[FROM] " + m_sZipFle,"");
+					CL_LogSave.write(0,CL_Translations.translateByID(79, CL_Application.m_sLang) + " " + outFile.getPath() + " - " + CL_Octet.convert(fh.get(i).getCompressedSize() + ""),"[UNZIPc] " + outFile.getPath(),"[FROM] " + m_sZipFle,"");
 				} else {
-					CL_LogRestore.write(0,CL_Translations.translateByID(79, CL_Application.m_sLang) + " " + outFile.getPath() + " - " + CL_Octet.convert(((FileHeader)fh.get(i)).getCompressedSize() + ""),"[UNZIPc] " + outFile.getPath(),"[FROM] " + m_sZipFle,"");
+					CL_LogRestore.write(0,CL_Translations.translateByID(79, CL_Application.m_sLang) + " " + outFile.getPath() + " - " + CL_Octet.convert(fh.get(i).getCompressedSize() + ""),"[UNZIPc] " + outFile.getPath(),"[FROM] " + m_sZipFle,"");
 				}
 
 				ZipInputStream zis = null;
@@ -188,7 +188,7 @@ public class CL_FileUnZipWithPassword3 implements CL_Constants{
 					byte[] buffer = new byte[1024];
 
 					// Obtenir un inputstream
-					zis = zf.getInputStream((FileHeader) fh.get(i));
+					zis = zf.getInputStream(fh.get(i));
 
 					fos = new FileOutputStream(outFile);
 
@@ -241,8 +241,8 @@ public class CL_FileUnZipWithPassword3 implements CL_Constants{
                 }
 
                 // Set the file attributes like file date/time etc.
-				UnzipUtil.applyFileAttributes((FileHeader) fh.get(i), outFile);
-				outFile.setLastModified(Zip4jUtil.dosToJavaTme(((FileHeader) fh.get(i)).getLastModFileTime()));
+				UnzipUtil.applyFileAttributes(fh.get(i), outFile);
+				outFile.setLastModified(Zip4jUtil.dosToJavaTme(fh.get(i).getLastModFileTime()));
 			}
 		}
 		catch (Exception e) {
