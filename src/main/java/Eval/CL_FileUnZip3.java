@@ -362,23 +362,23 @@ public class CL_FileUnZip3 implements CL_Constants {
 		
 		try {
 			
-			org.apache.commons.compress.archivers.tar.TarArchiveEntry zipEntry = taris.getNextEntry();
+			org.apache.commons.compress.archivers.tar.TarArchiveEntry entry = taris.getNextEntry();
 		      
 			// loop till there are no more entries
-			while (zipEntry != null && !CL_SaveBackup3.STOP && !CL_RestoreBackupA3.STOP && !CL_RestoreBackupB3.STOP) {
+			while (entry != null && !CL_SaveBackup3.STOP && !CL_RestoreBackupA3.STOP && !CL_RestoreBackupB3.STOP) {
 				
-				if (zipEntry.isDirectory()) {
+				if (entry.isDirectory()) {
 					
 					// skip directory
 					
 				} else {
 				
 					m_lCount++;
-					final File outFile = new File(outFolder, zipEntry.getName());
+					final File outFile = new File(outFolder, entry.getName());
 	
 					// Bloquer les chemins traversants (ZipSlip/path traversal)
 					if (!isInsideTargetFolder(outFolder, outFile)) {
-						zipEntry = taris.getNextEntry();
+						entry = taris.getNextEntry();
 						continue;
 					}
 	
@@ -426,9 +426,9 @@ public class CL_FileUnZip3 implements CL_Constants {
 							fos = null;
 						}
 						// apply the entry date to the extracted file
-						if (bCopied) outFile.setLastModified(zipEntry.getModTime().getTime());
+						if (bCopied) outFile.setLastModified(entry.getModTime().getTime());
 					// Skip
-					} else if (outFile.lastModified() >= zipEntry.getModTime().getTime() && !_bForce) {
+					} else if (outFile.lastModified() >= entry.getModTime().getTime() && !_bForce) {
 						if (_bSave) {
 							CL_LogSave.write(0,CL_Translations.translateByID(79,CL_Application.m_sLang) + " " + outFile.getPath(),"[UNTARGZ] "+outFile.getPath() , "[FROM] "+m_sZipFile, "");
 							CL_LogSave.write(0,CL_Translations.translateByID(80,CL_Application.m_sLang),"","","");
@@ -475,12 +475,12 @@ public class CL_FileUnZip3 implements CL_Constants {
 						}
 
 						// apply the entry date to the extracted file
-						if (bCopied) outFile.setLastModified(zipEntry.getModTime().getTime());
+						if (bCopied) outFile.setLastModified(entry.getModTime().getTime());
 					}
 				}
 				
 				// Get the next entry in the tar input stream
-				zipEntry = taris.getNextEntry();
+				entry = taris.getNextEntry();
 				
 			}
 			

@@ -35,7 +35,7 @@ import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
 
 /**
  * All state is static, so only one extraction runs at a time. unzipFileAll sets zf, taris,
- * m_format and m_sZipFle before unzipFile reads them, so unzipFile must not be called first.
+ * m_format and m_sZipFile before unzipFile reads them, so unzipFile must not be called first.
  */
 public class CL_FileUnZipWithPassword1 implements CL_Constants
 {
@@ -54,7 +54,7 @@ public class CL_FileUnZipWithPassword1 implements CL_Constants
    private static ZipFile          zf                      = null;
    private static TarArchiveInputStream taris              = null;
 
-   private static String           m_sZipFle               = null;
+   private static String           m_sZipFile              = null;
    private static String           m_sPassword             = null;
    private static CL_ArchiveFormat  m_format                = CL_ArchiveFormat.ZIP;
 
@@ -84,7 +84,7 @@ public class CL_FileUnZipWithPassword1 implements CL_Constants
 
       try
       {
-         m_sZipFle         = zipFile;
+         m_sZipFile        = zipFile;
          m_sPassword       = _bb.getPassword();
 
          // The format comes from the path alone and selects both the counting and the reading
@@ -95,12 +95,12 @@ public class CL_FileUnZipWithPassword1 implements CL_Constants
          {
             // m_lSize is filled before the progress thread starts, so getSize is ready when the
             // thread first reads it.
-            m_lSize = CL_TarGzArchiver.countEntries(m_sZipFle, m_sPassword);
-            taris   = CL_TarGzArchiver.openForRead(m_sZipFle, m_sPassword);
+            m_lSize = CL_TarGzArchiver.countEntries(m_sZipFile, m_sPassword);
+            taris   = CL_TarGzArchiver.openForRead(m_sZipFile, m_sPassword);
          } 
          else 
          {
-            zf = new ZipFile(m_sZipFle);
+            zf = new ZipFile(m_sZipFile);
             // The password is set only for encrypted archives.
             if (zf.isEncrypted()) 
             {
@@ -226,14 +226,14 @@ public class CL_FileUnZipWithPassword1 implements CL_Constants
             {
                CL_LogSave.write(0, CL_Translations.translateByID(79	, CL_Application.m_sLang) + " " + outFile.getPath() + " - " + CL_Octet.convert((fh.get(i).getCompressedSize())+""),    
                                 "[UNZIPc] " + outFile.getPath(),
-                                "[FROM] " +  m_sZipFle,
+                                "[FROM] " +  m_sZipFile,
                                 "");
             }
             else
             {
                CL_LogRestore.write(0, CL_Translations.translateByID(79	, CL_Application.m_sLang) + " " + outFile.getPath() + " - " + CL_Octet.convert((fh.get(i).getCompressedSize())+""),        
                                 "[UNZIPc] " + outFile.getPath(),
-                                "[FROM] " +  m_sZipFle,
+                                "[FROM] " +  m_sZipFile,
                                 "");
             }
 
@@ -411,7 +411,7 @@ public class CL_FileUnZipWithPassword1 implements CL_Constants
                   CL_LogSave.write(0,
                                 CL_Translations.translateByID(79	, CL_Application.m_sLang) + " " + outFile.getPath() ,
                                 "[UNTARGZc] " + outFile.getPath(),
-                                "[FROM] " +  m_sZipFle,
+                                "[FROM] " +  m_sZipFile,
                                 "");
                }
                else
@@ -419,7 +419,7 @@ public class CL_FileUnZipWithPassword1 implements CL_Constants
                   CL_LogRestore.write(0,
                                 CL_Translations.translateByID(79	, CL_Application.m_sLang) + " " + outFile.getPath() ,
                                 "[UNTARGZc] " + outFile.getPath(),
-                                "[FROM] " +  m_sZipFle,
+                                "[FROM] " +  m_sZipFile,
                                 "");
                }
                

@@ -40,7 +40,7 @@ public class CL_FileUnZipWithPassword2 implements CL_Constants {
 	private static CL_EvalUnzipThread2	m_ect				= null;
 	private static ZipFile			zf					= null;
 	private static TarArchiveInputStream taris= null;
-	private static String			m_sZipFle			= null;
+	private static String			m_sZipFile			= null;
 	private static String			m_sPassword			= null;
 	private static CL_ArchiveFormat	m_format			= CL_ArchiveFormat.ZIP;
 	private static boolean			bOKuz				= true;
@@ -62,7 +62,7 @@ public class CL_FileUnZipWithPassword2 implements CL_Constants {
 		try {
 			// All state is static, so only one extraction can run at a time; a second call
 			// overwrites the archive, password, format and streams of the first.
-			m_sZipFle = zipFile;
+			m_sZipFile = zipFile;
 			m_sPassword = _bb.getPassword();
 			m_format = CL_ArchiveFormat.fromPath(zipFile);
 
@@ -156,9 +156,9 @@ public class CL_FileUnZipWithPassword2 implements CL_Constants {
 				}
 
 				if (_bSave) {
-					CL_LogSave.write(0, CL_Translations.translateByID(79, CL_Application.m_sLang) + " " + outFile.getPath() + " - " + CL_Octet.convert(fh.get(i).getCompressedSize() + ""), "[UNZIPc] " + outFile.getPath(), "[FROM] " + m_sZipFle, "");
+					CL_LogSave.write(0, CL_Translations.translateByID(79, CL_Application.m_sLang) + " " + outFile.getPath() + " - " + CL_Octet.convert(fh.get(i).getCompressedSize() + ""), "[UNZIPc] " + outFile.getPath(), "[FROM] " + m_sZipFile, "");
 				} else {
-					CL_LogRestore.write(0, CL_Translations.translateByID(79, CL_Application.m_sLang) + " " + outFile.getPath() + " - " + CL_Octet.convert(fh.get(i).getCompressedSize() + ""), "[UNZIPc] " + outFile.getPath(), "[FROM] " + m_sZipFle, "");
+					CL_LogRestore.write(0, CL_Translations.translateByID(79, CL_Application.m_sLang) + " " + outFile.getPath() + " - " + CL_Octet.convert(fh.get(i).getCompressedSize() + ""), "[UNZIPc] " + outFile.getPath(), "[FROM] " + m_sZipFile, "");
 				}
 
 				ZipInputStream zis = null;
@@ -254,9 +254,9 @@ public class CL_FileUnZipWithPassword2 implements CL_Constants {
 				}
 
 				if (_bSave) {
-					CL_LogSave.write(0, CL_Translations.translateByID(79, CL_Application.m_sLang) + " " + outFile.getPath(), "[UNTARGZc] " + outFile.getPath(), "[FROM] " + m_sZipFle, "");
+					CL_LogSave.write(0, CL_Translations.translateByID(79, CL_Application.m_sLang) + " " + outFile.getPath(), "[UNTARGZc] " + outFile.getPath(), "[FROM] " + m_sZipFile, "");
 				} else {
-					CL_LogRestore.write(0, CL_Translations.translateByID(79, CL_Application.m_sLang) + " " + outFile.getPath(), "[UNTARGZc] " + outFile.getPath(), "[FROM] " + m_sZipFle, "");
+					CL_LogRestore.write(0, CL_Translations.translateByID(79, CL_Application.m_sLang) + " " + outFile.getPath(), "[UNTARGZc] " + outFile.getPath(), "[FROM] " + m_sZipFile, "");
 				}
 
 				FileOutputStream fos = null;

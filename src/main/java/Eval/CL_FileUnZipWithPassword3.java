@@ -45,7 +45,7 @@ public class CL_FileUnZipWithPassword3 implements CL_Constants{
 
 	private static ZipFile zf = null;
 	private static TarArchiveInputStream taris = null;
-	private static String m_sZipFle = null;
+	private static String m_sZipFile = null;
 	private static String m_sPassword = null;
 	private static CL_ArchiveFormat m_format = CL_ArchiveFormat.ZIP;
 	private static boolean bOKuz = true;
@@ -66,7 +66,7 @@ public class CL_FileUnZipWithPassword3 implements CL_Constants{
 		CL_LogRestore.m_sCurrentFileDestination1 = "...";
 
 		try {
-			m_sZipFle = zipFile;
+			m_sZipFile = zipFile;
 			m_sPassword = _bb.getPassword();
 			m_format = CL_ArchiveFormat.fromPath(zipFile);
 
@@ -176,9 +176,9 @@ public class CL_FileUnZipWithPassword3 implements CL_Constants{
 				}
 
                 if (_bSave) {
-					CL_LogSave.write(0,CL_Translations.translateByID(79, CL_Application.m_sLang) + " " + outFile.getPath() + " - " + CL_Octet.convert(fh.get(i).getCompressedSize() + ""),"[UNZIPc] " + outFile.getPath(),"[FROM] " + m_sZipFle,"");
+					CL_LogSave.write(0,CL_Translations.translateByID(79, CL_Application.m_sLang) + " " + outFile.getPath() + " - " + CL_Octet.convert(fh.get(i).getCompressedSize() + ""),"[UNZIPc] " + outFile.getPath(),"[FROM] " + m_sZipFile,"");
 				} else {
-					CL_LogRestore.write(0,CL_Translations.translateByID(79, CL_Application.m_sLang) + " " + outFile.getPath() + " - " + CL_Octet.convert(fh.get(i).getCompressedSize() + ""),"[UNZIPc] " + outFile.getPath(),"[FROM] " + m_sZipFle,"");
+					CL_LogRestore.write(0,CL_Translations.translateByID(79, CL_Application.m_sLang) + " " + outFile.getPath() + " - " + CL_Octet.convert(fh.get(i).getCompressedSize() + ""),"[UNZIPc] " + outFile.getPath(),"[FROM] " + m_sZipFile,"");
 				}
 
 				ZipInputStream zis = null;
@@ -294,9 +294,9 @@ public class CL_FileUnZipWithPassword3 implements CL_Constants{
 					}
 
 					if (_bSave) {
-						CL_LogSave.write(0, CL_Translations.translateByID(79, CL_Application.m_sLang) + " " + outFile.getPath(), "[UNTARGZc] " + outFile.getPath(), "[FROM] " + m_sZipFle,"");
+						CL_LogSave.write(0, CL_Translations.translateByID(79, CL_Application.m_sLang) + " " + outFile.getPath(), "[UNTARGZc] " + outFile.getPath(), "[FROM] " + m_sZipFile,"");
 					} else {
-						CL_LogRestore.write(0, CL_Translations.translateByID(79, CL_Application.m_sLang) + " " + outFile.getPath(), "[UNTARGZc] " + outFile.getPath(), "[FROM] " + m_sZipFle,"");
+						CL_LogRestore.write(0, CL_Translations.translateByID(79, CL_Application.m_sLang) + " " + outFile.getPath(), "[UNTARGZc] " + outFile.getPath(), "[FROM] " + m_sZipFile,"");
 					}
 
 					FileOutputStream fos = null;

@@ -46,7 +46,7 @@ public class CL_FileUnZipWithPassword4 implements CL_Constants {
 	private static CL_EvalUnzipThread4	m_ect			= null;
 	private static ZipFile				zf				= null;
 	private static TarArchiveInputStream	taris			= null;
-	private static String				m_sZipFle		= null;
+	private static String				m_sZipFile		= null;
 	private static String				m_sPassword		= null;
 	private static CL_ArchiveFormat		m_format		= CL_ArchiveFormat.ZIP;
 	/** Extraction result flag, set to false on any error. */
@@ -71,7 +71,7 @@ public class CL_FileUnZipWithPassword4 implements CL_Constants {
 		
 		try {
 			// Open the zip file/count entries
-			m_sZipFle											= zipFile;
+			m_sZipFile											= zipFile;
 			m_sPassword											= _bb.getPassword();
 			m_format											= CL_ArchiveFormat.fromPath(zipFile);
 			if (m_format == CL_ArchiveFormat.TAR_GZ) {
@@ -190,10 +190,10 @@ public class CL_FileUnZipWithPassword4 implements CL_Constants {
 					
 				if (_bSave) {
 					// Start logs to save mode
-					CL_LogSave.write(0, CL_Translations.translateByID(79, CL_Application.m_sLang) + " " + outFile.getPath() + " - " + CL_Octet.convert("" + fh.get(i).getCompressedSize()), "[UNZIPc] " + outFile.getPath(), "[FROM] " + m_sZipFle, "");
+					CL_LogSave.write(0, CL_Translations.translateByID(79, CL_Application.m_sLang) + " " + outFile.getPath() + " - " + CL_Octet.convert("" + fh.get(i).getCompressedSize()), "[UNZIPc] " + outFile.getPath(), "[FROM] " + m_sZipFile, "");
 				} else {
 					// Start logs to restore mode
-					CL_LogRestore.write(0, CL_Translations.translateByID(79, CL_Application.m_sLang) + " " + outFile.getPath() + " - " + CL_Octet.convert("" + fh.get(i).getCompressedSize()), "[UNZIPc] " + outFile.getPath(), "[FROM] " + m_sZipFle, "");
+					CL_LogRestore.write(0, CL_Translations.translateByID(79, CL_Application.m_sLang) + " " + outFile.getPath() + " - " + CL_Octet.convert("" + fh.get(i).getCompressedSize()), "[UNZIPc] " + outFile.getPath(), "[FROM] " + m_sZipFile, "");
 				}
 				
 				ZipInputStream	zis	= null;
@@ -284,9 +284,9 @@ public class CL_FileUnZipWithPassword4 implements CL_Constants {
 						parent.mkdirs();
 					}
 					if (_bSave) {
-						CL_LogSave.write(0, CL_Translations.translateByID(79, CL_Application.m_sLang) + " " + outFile.getPath(), "[UNTARGZc] " + outFile.getPath(), "[FROM] " + m_sZipFle, "");
+						CL_LogSave.write(0, CL_Translations.translateByID(79, CL_Application.m_sLang) + " " + outFile.getPath(), "[UNTARGZc] " + outFile.getPath(), "[FROM] " + m_sZipFile, "");
 					} else {
-						CL_LogRestore.write(0, CL_Translations.translateByID(79, CL_Application.m_sLang) + " " + outFile.getPath(), "[UNTARGZc] " + outFile.getPath(), "[FROM] " + m_sZipFle, "");
+						CL_LogRestore.write(0, CL_Translations.translateByID(79, CL_Application.m_sLang) + " " + outFile.getPath(), "[UNTARGZc] " + outFile.getPath(), "[FROM] " + m_sZipFile, "");
 					}
 					FileOutputStream fos = null;
 					try {

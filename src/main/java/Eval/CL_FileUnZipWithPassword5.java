@@ -45,7 +45,7 @@ public class CL_FileUnZipWithPassword5 implements CL_Constants {
     private static CL_EvalUnzipThread5   m_ect       = null; 
     private static ZipFile               zf          = null;
     private static TarArchiveInputStream taris       = null;
-    private static String                m_sZipFle   = null;
+    private static String                m_sZipFile  = null;
     private static String                m_sPassword = null;
     private static CL_ArchiveFormat      m_format    = CL_ArchiveFormat.ZIP;
 
@@ -73,7 +73,7 @@ public class CL_FileUnZipWithPassword5 implements CL_Constants {
 
         try {
             // Init
-            m_sZipFle    = zipFile;
+            m_sZipFile   = zipFile;
             m_sPassword  = _bb.getPassword();
             // Any path not recognised as TAR_GZ is handled as ZIP.
             m_format     = CL_ArchiveFormat.fromPath(zipFile);
@@ -160,9 +160,9 @@ public class CL_FileUnZipWithPassword5 implements CL_Constants {
                 }
 
                 if (_bSave) {
-                    CL_LogSave.write(0,     CL_Translations.translateByID(79,CL_Application.m_sLang)+" "+outFile.getPath()+" - "+CL_Octet.convert(""+fh.get(i).getCompressedSize()), "[UNZIPc] "+outFile.getPath(), "[FROM] "+m_sZipFle, "");
+                    CL_LogSave.write(0,     CL_Translations.translateByID(79,CL_Application.m_sLang)+" "+outFile.getPath()+" - "+CL_Octet.convert(""+fh.get(i).getCompressedSize()), "[UNZIPc] "+outFile.getPath(), "[FROM] "+m_sZipFile, "");
                 } else {
-                    CL_LogRestore.write(0,  CL_Translations.translateByID(79,CL_Application.m_sLang)+" "+outFile.getPath()+" - "+CL_Octet.convert(""+fh.get(i).getCompressedSize()), "[UNZIPc] "+outFile.getPath(), "[FROM] "+m_sZipFle, "");
+                    CL_LogRestore.write(0,  CL_Translations.translateByID(79,CL_Application.m_sLang)+" "+outFile.getPath()+" - "+CL_Octet.convert(""+fh.get(i).getCompressedSize()), "[UNZIPc] "+outFile.getPath(), "[FROM] "+m_sZipFile, "");
                 }
 
                 ZipInputStream zis = null;
@@ -245,9 +245,9 @@ public class CL_FileUnZipWithPassword5 implements CL_Constants {
                     }
 
                     if (_bSave) {
-                        CL_LogSave.write(0,     CL_Translations.translateByID(79,CL_Application.m_sLang)+" "+outFile.getPath(), "[UNTARGZc] "+outFile.getPath(), "[FROM] "+m_sZipFle, "");
+                        CL_LogSave.write(0,     CL_Translations.translateByID(79,CL_Application.m_sLang)+" "+outFile.getPath(), "[UNTARGZc] "+outFile.getPath(), "[FROM] "+m_sZipFile, "");
                     } else {
-                        CL_LogRestore.write(0,  CL_Translations.translateByID(79,CL_Application.m_sLang)+" "+outFile.getPath(), "[UNTARGZc] "+outFile.getPath(), "[FROM] "+m_sZipFle, "");
+                        CL_LogRestore.write(0,  CL_Translations.translateByID(79,CL_Application.m_sLang)+" "+outFile.getPath(), "[UNTARGZc] "+outFile.getPath(), "[FROM] "+m_sZipFile, "");
                     }
 
                     FileOutputStream fos = null;
