@@ -44,7 +44,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /**
- * Jobs 1 to 4 on each slot (save then restore, zip and tar.gz, with and without a password), a password
+ * Save then restore on each slot (zip and tar.gz, with and without a password), a password
  * zip with folder entries, a base at the root and a stop during the last file, then the filters, the
  * overwrite rule and the refused entries.
  */
